@@ -1,0 +1,39 @@
+package com.jaldarel.ceramah.tentang.kematian;
+
+final class Audio160739$16
+	implements Downloader.DownloadCallback
+{
+
+	final Audio160739 owner;
+	final AudioItem item;
+
+	Audio160739$16(Audio160739 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadresult)
+	{
+		Audio160739.access$3000(owner, item, downloadresult);
+	}
+
+	/**
+	 * Any other code, including success values, leaves lastBadHtml as it was.
+	 */
+	@Override
+	public final void onStatus(String text, int code)
+	{
+		// keep the text only for the result codes -3 and -1
+		switch (code)
+		{
+		case -3:
+		case -1:
+			owner.lastBadHtml = text;
+			break;
+		default:
+			break;
+		}
+	}
+}

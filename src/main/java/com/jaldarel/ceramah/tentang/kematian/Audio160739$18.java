@@ -1,0 +1,36 @@
+package com.jaldarel.ceramah.tentang.kematian;
+
+final class Audio160739$18
+	implements Runnable
+{
+
+	final Audio160739 owner;
+	final AudioItem item;
+
+	Audio160739$18(Audio160739 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * Same outcome as a null TrackInfo in the info callback, but access$5200 is called before the
+	 * fields are set here rather than after.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio160739.access$5000(owner);
+		Audio160739.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio160739.access$4800(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.jaldarel.ceramah.tentang.kematian;
+
+/**
+ * Fallback that shows only the title and description, with every other info field blank.
+ */
+final class Audio160744$18 implements Runnable{
+
+	final Audio160744 owner;
+	final AudioItem track;
+	
+	Audio160744$18(Audio160744 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.track = audioItem;
+	}
+
+	@Override
+	public final void run(){
+		// Same dialog swap as the info listener: close 3 and then open 2.
+		owner.removeDialog(3);
+		Audio160744.resetTrackInfo(owner);
+		Audio160744.showTrackInfoPanel(owner);
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio160744.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

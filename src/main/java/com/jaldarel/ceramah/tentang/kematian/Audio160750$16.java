@@ -1,0 +1,32 @@
+package com.jaldarel.ceramah.tentang.kematian;
+
+/**
+ * Receives the track info download result for the given AudioItem.
+ */
+final class Audio160750$16 implements RemoteTrackInfoLoader.DownloadListener {
+    final Audio160750 owner;
+    final AudioItem item;
+
+    Audio160750$16(Audio160750 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(StreamMetadata meta) {
+        this.owner.showTrackInfo(this.item, meta);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int e) {
+        // Only error codes -3 and -1 keep the returned html on the owner; all other codes are
+        // ignored.
+        switch (e) {
+            case -3:
+            case -1: {
+                this.owner.lastHtml = html;
+                break;
+            }
+        }
+    }
+}

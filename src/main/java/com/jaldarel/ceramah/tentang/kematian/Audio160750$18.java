@@ -1,0 +1,33 @@
+package com.jaldarel.ceramah.tentang.kematian;
+
+/**
+ * Shows the info dialog for the given AudioItem without any remote track details.
+ */
+final class Audio160750$18 implements Runnable {
+    final Audio160750 owner;
+
+    final AudioItem item;
+
+    Audio160750$18(Audio160750 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio160750.resetInfoFields(this.owner);
+        // Here dismissInfoState runs before the fields are filled, unlike Audio160750$17, which
+        // calls it after refreshInfoViews.
+        Audio160750.dismissInfoState(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        Audio160750.refreshInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

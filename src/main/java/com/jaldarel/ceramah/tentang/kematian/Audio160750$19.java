@@ -1,0 +1,22 @@
+package com.jaldarel.ceramah.tentang.kematian;
+
+import android.widget.Toast;
+
+/**
+ * Alerts the user that the track info could not be loaded.
+ */
+final class Audio160750$19 implements Runnable {
+    final Audio160750 owner;
+
+    Audio160750$19(Audio160750 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+        // behind it.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
