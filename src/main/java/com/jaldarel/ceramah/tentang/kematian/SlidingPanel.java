@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Attribute index 0 of the SlidingPanel styleable sets the duration; the 300 default is
         // kept when the layout omits it.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, duration);
         // The TypedArray must be recycled before the constructor returns, since the framework
         // reuses these arrays.

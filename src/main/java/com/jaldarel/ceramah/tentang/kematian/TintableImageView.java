@@ -26,7 +26,7 @@ public class TintableImageView extends ImageView {
     private void readTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is preferred so AppCompatResources can resolve colour-state lists
                 // on older platforms; otherwise the raw colour-state list is read.
                 int tilt = array.getResourceId(0, 0);
