@@ -16,8 +16,10 @@ import java.util.List;
  */
 public class Dashboard extends Activity implements AdapterView.OnItemClickListener {
 
-    private static final Class<?>[] SCREENS = {};
-    private static final int[] SCREEN_TITLES = {};
+    private static final Class<?>[] SCREENS = {
+    };
+    private static final int[] SCREEN_TITLES = {
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
