@@ -602,7 +602,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.url);
@@ -2426,8 +2426,8 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] voids) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
-                boolean checkQueue = CacheSettings.shouldResumeQueued();
+                boolean verifyFiles = CacheSettings.isAutoDeleteEnabled();
+                boolean checkQueue = CacheSettings.isCacheAvailable();
                 if (this.activity.audioService != null) {
                     boolean dataForCurrentStream = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;

@@ -335,7 +335,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
 
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueue = CacheSettings.isCacheAvailable();
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(
@@ -360,8 +360,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked cached is cleared unless auto-delete is on and
                                 // its file is present on disk; with auto-delete off, every cached
                                 // mark is cleared.
-                                if ((cacheItem.cached) && !(autoDelete && cachedFileExists(fromUri))) {
-                                    cacheService.setCached(fromUri, false);
+                                if ((cacheItem.downloaded) && !(autoDelete && cachedFileExists(fromUri))) {
+                                    cacheService.setDownloaded(fromUri, false);
                                     playlistChanged = true;
                                 }
 
@@ -378,7 +378,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) && (
                                         !isPlayingThisPlaylist || !sameAsCurrent)) {
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -390,16 +390,16 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
 
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(fromUri,
+                                        cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        cacheService.setState(fromUri,
+                                        cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
@@ -415,9 +415,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
 
                             if (cacheService.contains(fromUri)
-                                    && cacheService.getItem(fromUri).cached
+                                    && cacheService.getItem(fromUri).downloaded
                                     && !(autoDelete && cachedFileExists(fromUri))) {
-                                cacheService.setCached(fromUri, false);
+                                cacheService.setDownloaded(fromUri, false);
                                 playlistChanged = true;
                             }
                         }
@@ -571,7 +571,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a LocalBinder holding a reference to the cache service.
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("Audio160739_cache.dat");
+            cacheService.scheduleSave("Audio160739_cache.dat");
         }
 
         @Override
@@ -942,7 +942,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fromUri) {
         return (cacheService != null) && (fromUri != null) && (fromUri.length() > 0)
-                && new File(cacheService.getLocalPath(fromUri)).exists();
+                && new File(cacheService.getFilePath(fromUri)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -2098,7 +2098,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.queue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2158,11 +2158,11 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -2181,7 +2181,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent();
                                 intent.setAction("com.sampleapps.ceramah.tentang.kematian.AudioCache.action.DELETE");

@@ -63,8 +63,8 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if(owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean checkFiles = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownload = CacheSettings.isCacheAvailable();
                 if(owner.audioService != null)
                 {
                     boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -82,7 +82,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         {
                             String s = audioitem.uri;
                             boolean isCurrent = audioitem.matches(currentItem);
-                            if(owner.audioCacheService.hasItem(s))
+                            if(owner.audioCacheService.contains(s))
                             {
                                 CacheItem cacheitem = owner.audioCacheService.getItem(s);
                                 // An entry that is marked downloaded has that flag cleared, unless
@@ -143,7 +143,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         if(audioitem != null)
                         {
                             String s = audioitem.uri;
-                            if(owner.audioCacheService.hasItem(s) && owner.audioCacheService.getItem(s).downloaded
+                            if(owner.audioCacheService.contains(s) && owner.audioCacheService.getItem(s).downloaded
                                 && !(checkFiles && owner.needsFileDeleted(s)))
                             {
                                 owner.audioCacheService.setDownloaded(s, false);

@@ -1535,7 +1535,7 @@ public class Audio160744
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (cacheService != null) {
-                                cacheService.deleteFile(uri);
+                                cacheService.deleteCachedFile(uri);
                             } else {
                                 final Intent serviceIntent =
                                         new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE",
@@ -2529,8 +2529,8 @@ public class Audio160744
         protected final Object doInBackground(final Object[] array) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoQueue = CacheSettings.isAutoQueue();
+                final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                final boolean autoQueue = CacheSettings.isCacheAvailable();
                 if (activity.audioService != null) {
                     final boolean isAudioServicePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -114,7 +114,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // The list of available tracks
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     // Audio playback service
     private AudioService audioService;
@@ -237,7 +237,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio160750_cache.dat");
+            cacheService.scheduleSave("Audio160750_cache.dat");
         }
 
         @Override
@@ -698,7 +698,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * exists on disk.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1464,7 +1464,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist != null && cacheService != null) {
                         final AudioItem item_ = playlist.getItem(itemIndex);
                         if (item_ != null) {
-                            cacheService.stopDownload(item_.uri);
+                            cacheService.cancelDownload(item_.uri);
                         }
                     }
                     break;
@@ -1520,11 +1520,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                             // Reset cache position
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                         } else if (cacheService != null) {
                             // Reset cache position
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             restarted = true;
                         }
 
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioItem itemToRemove = playlist.getItem(itemIndex);
                         if (itemToRemove != null) {
                             if (cacheService != null) {
-                                cacheService.delete(itemToRemove.uri);
+                                cacheService.deleteCachedFile(itemToRemove.uri);
                             } else {
                                 // Start an instance of the background service that actually does the work
                                 Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2832,7 +2832,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean autoDeleteEnabled;
 
                 autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
-                queueDownloads = CacheSettings.shouldQueueDownloads();
+                queueDownloads = CacheSettings.isCacheAvailable();
 
                 if (activity.audioService != null) {
                     currentListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2855,8 +2855,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Clear the delete flag unless the cached file is still present
-                                if (cacheItem.markedForDelete && !(autoDeleteEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setDeleteFlag(uri, false);
+                                if (cacheItem.downloaded && !(autoDeleteEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
 
@@ -2870,7 +2870,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!currentListIsPlaying || !isCurrentItem)) {
                                     // Set non-current items that are marked as playing/streaming to stopped
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2879,13 +2879,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // Mark the current item with the playback state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2899,9 +2899,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).markedForDelete
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(autoDeleteEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setDeleteFlag(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         }
