@@ -23,9 +23,9 @@ public class Audio160738_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
 	 * replaces this object.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistStore playlistFile;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	// indicates if the user has canceled any in-progress loading/expansion
 	private volatile boolean cancelled = false;
@@ -99,7 +99,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// load the playlist file
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistStore();
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -166,7 +166,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 		// error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistStore(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -245,7 +245,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isRunning() || playlistFile.isPending()) {
-					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					playlistFile.action = Playlist.PlaylistStore.StoreAction.CANCEL;
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 					} else if (compressedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.activityClassName);
 							if (playlistExpander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -342,12 +342,12 @@ public class Audio160738_PlaylistManager extends IntentService {
 
 								// carry the properties of the compressed
 								// playlist over to the expanded one
-								playlistExpander.creator = compressedPlaylist.creator;
-								playlistExpander.info = compressedPlaylist.info;
-								playlistExpander.annotation = compressedPlaylist.annotation;
-								playlistExpander.image = compressedPlaylist.image;
+								playlistExpander.folder = compressedPlaylist.folder;
+								playlistExpander.expandMode = compressedPlaylist.expandMode;
+								playlistExpander.shuffleMode = compressedPlaylist.shuffleMode;
+								playlistExpander.repeatMode = compressedPlaylist.repeatMode;
 
-								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -400,7 +400,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 				// cancel even if it creates a new file or expander next.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					playlistFile.action = Playlist.PlaylistStore.StoreAction.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -179,15 +179,15 @@ public class Audio160739_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store was cancelled or is still saving, no status is set here and null is
+				// If the store was cancelled or the load failed, no status is set here and null is
 				// returned, so the caller sees a cancel or a not-loaded result.
-				if (!store.isCancelled() && !store.isSaving()) {
-					long age = now - store.savedAt;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long age = now - store.timestamp;
 					// A maxAge of zero or less turns off the age check. Example: with maxAge
 					// 86400000 and a file saved 90000000 ms ago, the status becomes STALE and null
 					// is returned.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = store.read(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -318,10 +318,10 @@ public class Audio160739_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is not aborted
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isBusy())) {
-			store.pendingAction = Playlist.PlaylistStore.StoreAction.ABORT;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
+			store.action = Playlist.PlaylistStore.StoreAction.CANCEL;
 		}
-		if (builder != null && (builder.isRunning() || builder.isStarted())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -397,19 +397,19 @@ public class Audio160739_PlaylistManager extends IntentService {
 					playlist = null;
 					Resources res = getResources();
 					if (res != null) {
-						// The new playlist keeps the current id, title, timestamps, extra and
-						// source, and takes its tracks from the four arrays.
-						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+						// The new playlist keeps the current id, class name, folder and modes,
+						// and takes its tracks from the four arrays.
+						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.activityClassName);
 						if (builder != null) {
 							final String[] files = res.getStringArray(filesId);
 							final String[] titles = res.getStringArray(titlesId);
 							final String[] descriptions = res.getStringArray(descriptionsId);
 							final String[] mediaTypes = res.getStringArray(mediaIdsId);
-							builder.createdAt = currentPlaylist.createdAt;
-							builder.updatedAt = currentPlaylist.updatedAt;
-							builder.extra = currentPlaylist.extra;
-							builder.source = currentPlaylist.source;
-							playlist = builder.withTracks(files, titles, descriptions, mediaTypes).build();
+							builder.folder = currentPlaylist.folder;
+							builder.expandMode = currentPlaylist.expandMode;
+							builder.shuffleMode = currentPlaylist.shuffleMode;
+							builder.repeatMode = currentPlaylist.repeatMode;
+							playlist = builder.addTracks(files, titles, descriptions, mediaTypes).build();
 						}
 					}
 				} else {
@@ -461,7 +461,7 @@ public class Audio160739_PlaylistManager extends IntentService {
 			// onStartCommand runs on the main thread, so this flag and the aborts reach a job
 			// still running on the worker thread instead of waiting behind it in the queue.
 			cancelled = true;
-			if (store != null) { store.pendingAction = Playlist.PlaylistStore.StoreAction.ABORT; }
+			if (store != null) { store.action = Playlist.PlaylistStore.StoreAction.CANCEL; }
 			if (builder != null) { builder.cancel(); }
 			stopSelf(); // triggers call to onDestroy()
 		}

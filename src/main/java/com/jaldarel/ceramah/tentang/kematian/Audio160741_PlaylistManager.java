@@ -51,15 +51,15 @@ public class Audio160741_PlaylistManager extends IntentService {
 			long playlistAgeMilliSecs = 0;
 			try {
 				long nowMilliSecs = System.currentTimeMillis();
-				loader.open(this, fileNameStr);
-				if(!loader.isCancelled() && !loader.isFinished()){
+				loader.load(this, fileNameStr);
+				if(!loader.isCancelled() && !loader.hasFailed()){
 					// Age is measured from before open, so time spent opening does not count
 					// toward staleness.
-					playlistAgeMilliSecs = nowMilliSecs - loader.lastModified;
+					playlistAgeMilliSecs = nowMilliSecs - loader.timestamp;
 					// A max age of zero or less disables the age check; a negative age (file time
 					// in the future) counts as stale.
 					if(maxPlaylistAgeMilliSecs <= 0 || (playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= maxPlaylistAgeMilliSecs)){
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else updateStatus(PlaylistStatus.STALE);
@@ -95,7 +95,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistStore(playlist);
 			if(loader != null){
 				try {
-					loader.write(this, fileNameStr);
+					loader.save(this, fileNameStr);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -166,7 +166,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; loads are
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING){
-			if(loader != null && (loader.isRunning() || loader.isSaving())) loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending())) loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
 		}
 
 		if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -240,21 +240,20 @@ public class Audio160741_PlaylistManager extends IntentService {
 					else if(currentPlaylist != null){
 						Resources res = getResources();
 						if(res != null){	
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.activityClassName);
 							if(expander != null){
 								String[] trackFiles = res.getStringArray(trackFilesResId);
 								String[] trackTitles = res.getStringArray(trackTitlesResId);
 								String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
 								String[] trackTypesStr = res.getStringArray(trackTypesResId);
 								
-								expander.assetDir = currentPlaylist.assetDir;
-								expander.diskDir = currentPlaylist.diskDir;
-								expander.fileExt = currentPlaylist.fileExt;
-								// Directory, extension and type settings are copied so the
-								// expanded playlist resolves tracks the same way as the current
-								// one.
-								expander.trackType = currentPlaylist.trackType;
-								playlist = expander.fromArrays(trackFiles, trackTitles, trackDescriptions, trackTypesStr).build();
+								expander.folder = currentPlaylist.folder;
+								expander.expandMode = currentPlaylist.expandMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								// The folder and modes are copied so the expanded playlist
+								// resolves and plays tracks the same way as the current one.
+								expander.repeatMode = currentPlaylist.repeatMode;
+								playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypesStr).build();
 							}
 						}
 					}
@@ -304,7 +303,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 		// the running intent finishes.
 		if(intent != null && "com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.action.CANCEL".equals(intent.getAction())){
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			if(loader != null) loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
 			if(expander != null) expander.cancel();
 			stopSelf();
 		}

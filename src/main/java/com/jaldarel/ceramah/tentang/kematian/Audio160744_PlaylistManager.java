@@ -59,7 +59,7 @@ extends IntentService {
                 this.playlistStore.load(this, filename);
                 if (this.playlistStore.isCancelled() || this.playlistStore
                         .hasFailed()) return playlist;
-                long age = curTime - this.playlistStore.savedAt;
+                long age = curTime - this.playlistStore.timestamp;
                 // A maxAgeMillis of zero or less disables the age check. A negative age, meaning a
                 // save time in the future, counts as stale.
                 if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
@@ -202,7 +202,7 @@ extends IntentService {
     public void onDestroy() {
         // A store that is saving is not cancelled, so a save already under way can finish rather
         // than leave a partial file.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) this.playlistStore.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) this.playlistStore.action = Playlist.PlaylistStore.StoreAction.CANCEL;
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) this.playlistExpander.cancel();
         super.onDestroy();
     }
@@ -275,17 +275,17 @@ extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.activityClassName);
                             if (this.playlistExpander != null) {
                                 String[] expandedFiles = resources.getStringArray(filesRes);
                                 String[] expandedTitles = resources.getStringArray(titlesRes);
                                 String[] expandedDescriptions = resources.getStringArray(descriptionsRes);
                                 String[] expandedTrackTypes = resources.getStringArray(trackTypesRes);
                                 Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-                                playlistBuilder.description = playlist.description;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.category = playlist.category;
-                                playlistBuilder.language = playlist.language;
+                                playlistBuilder.folder = playlist.folder;
+                                playlistBuilder.expandMode = playlist.expandMode;
+                                playlistBuilder.shuffleMode = playlist.shuffleMode;
+                                playlistBuilder.repeatMode = playlist.repeatMode;
                                 // Metadata is copied from the current playlist, and only the
                                 // tracks come from the resource arrays.
                                 expandedPlaylist = playlistBuilder.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();

@@ -162,7 +162,7 @@ public class Audio160750_PlaylistManager extends IntentService {
 	    	} else if (p != null) {
 	    		Resources res = getResources();
 	    		if(res != null) {
-		    		builder = new Playlist.PlaylistBuilder(playID, p.title);
+		    		builder = new Playlist.PlaylistBuilder(playID, p.activityClassName);
 		    		if (builder != null) {
 		    			String fileNames[] = res.getStringArray(filesResID);
 		    			String titles[] = res.getStringArray(
@@ -171,10 +171,10 @@ public class Audio160750_PlaylistManager extends IntentService {
 		    					descriptionsResID);
 		    			String trackTypes[] = res.getStringArray(
 		    					trackTypesResID);
-		    			builder.description = p.description;
-		    			builder.category = p.category;
-		    			builder.author = p.author;
-		    			builder.artwork = p.artwork;
+		    			builder.folder = p.folder;
+		    			builder.expandMode = p.expandMode;
+		    			builder.shuffleMode = p.shuffleMode;
+		    			builder.repeatMode = p.repeatMode;
 		    			
 		    			expanded = builder.addTracks(fileNames, titles,
 		    					descriptions, trackTypes).build();
@@ -274,7 +274,7 @@ public class Audio160750_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			store.load(this,filename);
-			if (!store.isCancelled() && !store.isFailed()) {
+			if (!store.isCancelled() && !store.hasFailed()) {
 				// The time is taken before load, so time spent loading does not count toward the
 				// age. A negative age means the saved timestamp lies in the future, and that is
 				// also treated as stale.
