@@ -93,7 +93,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service object, which is why this works only
             // for a service in the same process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused track makes the elapsed-time text blink until playback resumes.
@@ -109,7 +109,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackOffset = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -118,7 +118,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is cleared in onCreate and is never set in this class. This
@@ -140,7 +140,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The file name is fixed per activity, so each playlist screen keeps its own cache
             // state file.
@@ -226,13 +226,13 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0)
             playTrack(position);
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -319,8 +319,8 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.trackOffset = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    this.audioService.playerType = 0;
+                    Intent intent = new Intent(this.audioService.getPlayActionName(), null, this, this.audioService.getClass());
                     // When there is no playlist the track index falls back to 0.
                     intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
@@ -330,14 +330,14 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseActionName(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopActionName(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
@@ -346,7 +346,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it is playing this playlist.
                 // Otherwise they just move the local cursor and redraw the list.
                 if (this.isPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getRewindActionName(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     this.playlist.previous();
@@ -360,7 +360,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getSkipActionName(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -478,7 +478,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result of this call is unused; gettingTrackInfoItem is set and
                             // dialog 3 starts the lookup.
-                            audioItem.source.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             this.gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -492,12 +492,12 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that cannot be cached are skipped. Without a
                         // bound cache service, the download is sent as an intent, which also
                         // starts the service.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -509,12 +509,12 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -527,7 +527,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -547,9 +547,9 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the track the service is
                         // currently on, within the same playlist.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            this.audioService.trackOffset = 0;
+                            this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getPauseActionName(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -559,9 +559,9 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            this.audioService.trackOffset = 0;
+                            this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getStopActionName(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -575,15 +575,15 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         // progress. For any other track only the stored progress is cleared, and
                         // only if the cache service is bound.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            this.audioService.trackOffset = 0;
+                            this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(this.playlist.getItemKey(position), 0);
+                                cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            cacheService.setProgress(this.playlist.getItemKey(position), 0);
+                            cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -602,10 +602,10 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -702,7 +702,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         // A playlist that is not expandable is built straight from the resource arrays. An
         // expandable one is loaded from its saved JSON by the manager service, and the result
         // arrives by broadcast.
-        if (!Audio160738_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio160738_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio160738_track_types, R.array.Audio160738_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
@@ -712,7 +712,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             } else {
                 // playlist isn't expandable, so load it here
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio160738/playlist_631534_622955_160738";
+                builder.folder = "Audio160738/playlist_631534_622955_160738";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio160738_track_files,
                         R.array.Audio160738_track_titles,
                         R.array.Audio160738_track_descriptions,
@@ -720,7 +720,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.className = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -731,7 +731,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio160738_track_types, R.array.Audio160738_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
-            if (Audio160738_PlaylistManager.isBusy(this))
+            if (Audio160738_PlaylistManager.isExpanding(this))
                 this.showProgressSpinner();
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -852,7 +852,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 handled = true;
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -862,7 +862,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
@@ -882,7 +882,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 handled = true;
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopActionName(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1076,36 +1076,54 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream URL that matches lastBadHtml is not fetched again, and the dialog
                     // shows without stream data.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         this.gettingTrackInfoItem = audioItem;
-                        TrackInfoReceiver infoListener = new TrackInfoReceiver() {
+                        RemoteTrackInfoLoader.DownloadListener infoListener = new RemoteTrackInfoLoader.DownloadListener() {
                             @Override
-                            public final void receiveTrackInfo(DownloadResult result) {
+                            public final void onDownloaded(StreamMetadata result) {
                                 showTrackInfoDialog(audioItem, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // -1 and -3 mean the stream has no status page: it is not asked again.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(infoListener);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{audioItem.url});
+                        loader.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfoDialog(audioItem, DownloadResult.none());
+                        showTrackInfoDialog(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = audioItem;
-                    TrackInfoReceiver infoListener = new TrackInfoReceiver() {
+                    InfoListener infoListener = new InfoListener() {
                         @Override
-                        public final void receiveTrackInfo(DownloadResult result) {
-                            showTrackInfoDialog(audioItem, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                            trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                            trackInfoYear = info != null && info.year != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
                         LocalTrackInfoTask asyncTask = new LocalTrackInfoTask(infoListener);
                         trackInfoTask = asyncTask;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folderName;
                             String folderContext = this.playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
@@ -1133,7 +1151,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask asyncTask = new FileMetadataTask(infoListener);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(new String[]{audioItem.url});
+                        asyncTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1343,7 +1361,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that has not been saved yet is written out before the screen goes
         // to the background.
         if (this.playlistExpandable) { // current playlist is expandable
-            if (!Audio160738_PlaylistManager.isSaved(this)) {
+            if (!Audio160738_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1565,12 +1583,12 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.isStreamable()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -1644,7 +1662,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The fields are cleared first so that a cancel no longer finds a running
      * task.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult result) {
+    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata result) {
         trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1653,15 +1671,15 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String ls = System.getProperty("line.separator");
-                    // DownloadResult.none() stands for "no stream data" and is compared by
+                    // StreamMetadata.empty() stands for "no stream data" and is compared by
                     // identity.
-                    if (result != null && result != DownloadResult.none()) {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + ls + ls + result.getStreamTitle();
+                    if (result != null && result != StreamMetadata.empty()) {
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + ls + ls + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (result.onlineStatus != 0 ?
+                        trackInfoShoutcast = (result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 ls +
@@ -1684,7 +1702,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value of this call is not used.
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1780,7 +1798,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -1831,7 +1849,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1903,9 +1921,9 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         // bound. The local index has already been moved at that point, though.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
             intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the view makes updateSeekBar set the title from the service again.
@@ -1922,14 +1940,14 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand = new Intent("com.jaldarel.ceramah.tentang.kematian.Audio160738.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio160738_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio160738/playlist_631534_622955_160738";
+        builder.folder = "Audio160738/playlist_631534_622955_160738";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager receives an empty builder playlist with the same key and fills it from the
         // resource ids in the intent.
-        Audio160738_PlaylistManager.setPlaylist(builder.build());
+        Audio160738_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio160738_track_files);
         expand.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio160738_track_titles);
         expand.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio160738_track_descriptions);
@@ -2035,7 +2053,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very Playlist object, the index and item
                 // checks are skipped and only the player state is copied.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // A service list from another playlist is left alone. The early return also
                     // skips setPlaylist below, so the service keeps whatever it is playing.
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
@@ -2050,7 +2068,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2065,7 +2083,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackOffset = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2126,7 +2144,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
                 int duration;
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     duration = audioService.getDuration();
                     this.seekBar.setMax(duration);
                     if (trackTitleView == null) {
@@ -2179,7 +2197,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent save = new Intent("com.jaldarel.ceramah.tentang.kematian.Audio160738.PlaylistManager.action.SAVE", null, Audio160738.this, Audio160738_PlaylistManager.class);
         save.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME", "Audio160738_playlist.json");
-        Audio160738_PlaylistManager.setPlaylist(this.playlist);
+        Audio160738_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(save);
     }
 
@@ -2204,7 +2222,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 // The manager passes the playlist through a static holder rather than through the
                 // broadcast. A null here means nothing was stored, and the broadcast is then
                 // ignored.
-                Playlist loadedPlaylist = Audio160738_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio160738_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2220,7 +2238,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
 
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2241,7 +2259,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
 
                         Playlist.RepeatMode repeatMode = loadRepeatMode();
                         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                        Playlist loadedPlaylist = Audio160738_PlaylistManager.getPlaylist();
+                        Playlist loadedPlaylist = Audio160738_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2253,7 +2271,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
 
                             if (switchPlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.trackOffset = 0;
+                                audioService.playerType = 0;
                             }
                         }
                         // The spinner is hidden even when no playlist came back, so a failed
@@ -2437,13 +2455,13 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A placeholder item makes current false for every row when the service is
                         // playing another playlist.
-                        currentItem = AudioItem.placeholder();
+                        currentItem = AudioItem.empty();
                     }
                     int i = 0, itemCount = this.activity.playlist.size();
                     while (i < itemCount && !this.isCancelled()) {
                         currentPlaylistItem = this.activity.playlist.getItem(i);
                         if (currentPlaylistItem != null) {
-                            String uri = currentPlaylistItem.url;
+                            String uri = currentPlaylistItem.uri;
                             boolean current = currentPlaylistItem.matches(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem item = this.activity.cacheService.getItem(uri);
@@ -2456,8 +2474,8 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                                 // With resume enabled, queued downloads are started again, except
                                 // live streams and items that cannot be cached.
                                 if (checkQueue && status1 == CacheItem.CacheState.QUEUED) {
-                                    if (currentPlaylistItem.isCacheable() && !currentPlaylistItem.source.isLiveStream()) {
-                                        this.activity.cacheService.download(currentPlaylistItem.url, false, false);
+                                    if (currentPlaylistItem.isCacheable() && !currentPlaylistItem.trackType.isLiveStream()) {
+                                        this.activity.cacheService.download(currentPlaylistItem.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on any row other than the
@@ -2496,7 +2514,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     while (i < itemCount && !this.isCancelled()) {
                         AudioItem currentPlaylistItem = this.activity.playlist.getItem(i);
                         if (currentPlaylistItem != null) {
-                            String uri = currentPlaylistItem.url;
+                            String uri = currentPlaylistItem.uri;
                             if (this.activity.cacheService.contains(uri)
                                     && this.activity.cacheService.getItem(uri).downloaded
                                     && !(verifyFiles && this.activity.hasCachedFile(uri))) {
