@@ -34,7 +34,7 @@ public abstract class AndromoActivity extends Activity {
                 try {
                     Class<?> parent = Class.forName(name);
                     if (Activity.class.isAssignableFrom(parent) && parent != activity.getClass()
-                            && name.startsWith(activity.getPackageName() + ".")) {
+                            && name.startsWith(AndromoActivity.class.getPackage().getName() + ".")) {
                         return true;
                     }
                 } catch (ClassNotFoundException e) {

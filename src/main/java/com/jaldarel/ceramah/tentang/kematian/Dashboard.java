@@ -17,8 +17,10 @@ import java.util.List;
 public class Dashboard extends Activity implements AdapterView.OnItemClickListener {
 
     private static final Class<?>[] SCREENS = {
+            Audio160738.class,
     };
     private static final int[] SCREEN_TITLES = {
+            R.string.Audio160738_activity_title,
     };
 
     @Override

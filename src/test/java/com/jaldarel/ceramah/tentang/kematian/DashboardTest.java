@@ -34,6 +34,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void screenEntriesOpenTheirScreens() {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        ListView entries = (ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < entries.getAdapter().getCount() - 1; i++) {
+            entries.performItemClick(null, i, i);
+            String screen = shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName();
+            String title = screen.substring(screen.lastIndexOf('.') + 1) + "_activity_title";
+            assertEquals(app.getString(app.getResources().getIdentifier(title, "string", app.getPackageName())),
+                    entries.getAdapter().getItem(i));
+        }
+    }
+
+    @Test
     public void storeEntryOpensMarketLink() {
         Dashboard dashboard = openStoreEntry();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
