@@ -18,9 +18,9 @@ final class Audio160750$16 implements RemoteTrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String html, int e) {
-        // Only error codes -3 and -1 keep the returned html on the owner; all other codes are
-        // ignored.
+    public final void onError(String html, int e) {
+        // Only error codes -3 and -1 (the server has no 7.html) keep the stream URL passed in
+        // html on the owner as known bad; all other codes are ignored.
         switch (e) {
             case -3:
             case -1: {

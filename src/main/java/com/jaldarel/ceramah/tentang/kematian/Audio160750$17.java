@@ -18,7 +18,7 @@ final class Audio160750$17 implements InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first so it is gone before the info dialog opens.
         this.owner.removeDialog(3);
-        Audio160750.resetInfoFields(this.owner);
+        Audio160750.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         if (info != null) {
             this.owner.infoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audio160750$17 implements InfoListener {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio160750.refreshInfoViews(this.owner);
+        Audio160750.updateTrackInfoViews(this.owner);
         // The flag is set before dismissInfoState and showDialog, matching the order used in
         // Audio160750$18.
         this.owner.showingTrackInfo = true;

@@ -16,9 +16,9 @@ final class Audio160750$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio160750.resetInfoFields(this.owner);
+        Audio160750.resetTrackInfo(this.owner);
         // Here dismissInfoState runs before the fields are filled, unlike Audio160750$17, which
-        // calls it after refreshInfoViews.
+        // calls it after updateTrackInfoViews.
         Audio160750.dismissInfoState(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audio160750$18 implements Runnable {
         this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio160750.refreshInfoViews(this.owner);
+        Audio160750.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -200,10 +199,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // A list the service already holds is only replaced by ours when both describe
                     // the same playlist; the service's instance is kept so its current index and
                     // state stay shared with the view.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the instance that is being played
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -212,7 +211,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Playback was requested before the service was bound; it starts from the first
@@ -268,7 +267,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, so the bar is set to -1 and the
                     // clock shows 0:00.
                     if (position != -1) {
@@ -350,7 +349,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
 
                 // Finally add the URL
-                if(item.isUrl()) {
+                if(item.isStreamable()) {
                     if(label.length() > 0) {
                         label += " ";
                     }
@@ -412,7 +411,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Called from loader callbacks and error paths; the dialog work is posted to the main handler
      * so views are only touched on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The fetch is over, so the task and pending track are dropped; onSaveInstanceState then
         // no longer saves a track to resume.
         infoTask = null;
@@ -430,8 +429,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         infoShoutcast = "";
                     } else {
                         final String LINE_SEPARATOR = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            infoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            infoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -466,6 +465,198 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 
     /**
+     * Clears the six info fields and the scroll offset, so fields not set afterwards keep no
+     * values from a previous track.
+     */
+    static void resetTrackInfo(Audio160750 a) {
+        a.infoTitle = null;
+        a.infoAlbum = null;
+        a.infoArtist = null;
+        a.infoYear = null;
+        a.infoShoutcast = null;
+        a.infoDescription = null;
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the info fields into the info dialog's views; nothing is done before the dialog has
+     * been created.
+     */
+    static void updateTrackInfoViews(final Audio160750 a) {
+        TextView title;
+        View headingView, headingLine;
+        TextView text;
+
+        if (a.trackInfoView != null) {
+            title = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                if (a.infoTitle != null && a.infoTitle.length() > 0) {
+                    title.setText(a.infoTitle);
+                } else {
+                    title.setText(a.getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist
+            headingView = a.trackInfoView.findViewById(R.id.artist_heading);
+            headingLine = a.trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            // Each section with its heading and line is hidden when its text is null or
+            // empty.
+            if(a.infoArtist != null && a.infoArtist.length() > 0) {
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.VISIBLE);
+                }
+                if(text != null) {
+                    text.setText(a.infoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.GONE);
+                }
+                if(text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Album
+            headingView = a.trackInfoView.findViewById(R.id.album_heading);
+            headingLine = a.trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+            if(a.infoAlbum != null && a.infoAlbum.length() > 0) {
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.VISIBLE);
+                }
+                if(text != null) {
+                    text.setText(a.infoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.GONE);
+                }
+                if(text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Year
+            headingView = a.trackInfoView.findViewById(R.id.year_heading);
+            headingLine = a.trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+            if(a.infoYear != null && a.infoYear.length() > 0) {
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.VISIBLE);
+                }
+                if(text != null) {
+                    text.setText(a.infoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.GONE);
+                }
+                if(text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast info
+            headingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+            headingLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(a.infoShoutcast != null && a.infoShoutcast.length() > 0) {
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.VISIBLE);
+                }
+                if(text != null) {
+                    text.setText(a.infoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.GONE);
+                }
+                if(text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Description
+            headingView = a.trackInfoView.findViewById(R.id.description_heading);
+            headingLine = a.trackInfoView.findViewById(R.id.description_line);
+            text = (TextView)a.trackInfoView.findViewById(R.id.description_text);
+            if(a.infoDescription != null && a.infoDescription.length() > 0) {
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.VISIBLE);
+                }
+                if(text != null) {
+                    text.setText(a.infoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
+                        // The scroll is posted so it runs after the new text is laid out;
+                        // scrolling earlier would be clamped to the old height.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if(headingLine != null) {
+                    headingLine.setVisibility(View.GONE);
+                }
+                if(text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the lookup: the task has finished, so it and the pending track are dropped and
+     * onSaveInstanceState no longer saves a track to resume.
+     */
+    static void dismissInfoState(Audio160750 a) {
+        a.infoTask = null;
+        a.pendingTrack = null;
+    }
+
+
+    /**
      * Applies the mode to both the shown list and the list the service plays, redraws the icon,
      * stores the mode in preferences and shows the message if one is given.
      */
@@ -490,7 +681,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service plays a list with the same tracks as the shown one, that list
                 // was already shuffled above and is not shuffled a second time.
-                if (playlist == null || !pl.hasSameTracks(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -644,13 +835,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener);
 
-        final AlertDialog dialog = dialogBuilder.b();
+        final android.support.v7.app.c dialog = dialogBuilder.b();
         dialog.show();
     }
 
@@ -881,7 +1072,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     item = null;
                 }
                 if(item != null) {
-                    if(item.trackType.isStream()) {
+                    if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         // A device without phone service cannot use a ringtone
@@ -974,7 +1165,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if(audioService != null && playlist != null) {
             currentPlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(currentPlaylist);
+            result = playlist.isSamePlaylist(currentPlaylist);
         }
         return result;
     }
@@ -988,11 +1179,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.trace();
+                Playlist.sync();
                 // When the service already holds exactly our list no index is carried over; a list
                 // that is not the same playlist leaves the service untouched.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing current in the new list
@@ -1000,7 +1191,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The service's index is trusted only if it points at the item being played;
                     // otherwise the item is searched in the new list, first as an item and then by
                     // URI.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1022,7 +1213,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1044,7 +1235,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1136,7 +1327,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             // Start playing if supposed to do so
             if(resumePlayback && playlist != null && audioService != null) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts from the first track only if the service is stopped, or paused
                 // on another list; a paused copy of this list is left paused.
                 if(audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
@@ -1192,7 +1383,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 "com.jaldarel.ceramah.tentang.kematian.Audio160750.PlaylistManager.action.EXPAND", null,
                 context, Audio160750_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio160750/playlist_631534_622955_160750";
+        builder.folder = "Audio160750/playlist_631534_622955_160750";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1251,10 +1442,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
 
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayActionName(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1321,7 +1512,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id holds the playlist position, as added in buildContextMenu, and the
+        // The menu item id holds the playlist position, as added in onItemContextMenu, and the
         // group id holds the action.
         int itemIndex = item.getItemId();
         boolean handled;
@@ -1374,7 +1565,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            // getItem is called without an index check; buildContextMenu only
+                            // getItem is called without an index check; onItemContextMenu only
                             // offers positions that were valid when the menu opened.
                             AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
@@ -1383,7 +1574,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // fallback is reached only when that string formats to empty.
                                 if (trackUsing.length() == 0) {
                                     // Use app name
-                                    trackUsing = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    trackUsing = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1408,7 +1599,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if (item_ != null) {
                             // The result of this call is not used.
-                            item_.trackType.isStream();
+                            item_.trackType.isLiveStream();
                             pendingTrack = item_;
 
                             // The fetch is started in onPrepareDialog, which reads pendingTrack;
@@ -1422,7 +1613,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist != null) {
                         AudioItem itemToCache = playlist.getItem(itemIndex);
                         if (itemToCache != null && itemToCache.isCacheable()) {
-                            if (!itemToCache.trackType.isStream()) {
+                            if (!itemToCache.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The second flag asks the cache service to play once the
                                     // download is done; the intent fallback below carries the same
@@ -1444,7 +1635,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist != null) {
                         AudioItem itemToCache = playlist.getItem(itemIndex);
                         if (itemToCache != null && itemToCache.isCacheable()) {
-                            if (!itemToCache.trackType.isStream()) {
+                            if (!itemToCache.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Same as above but without playing when the download ends.
                                     cacheService.download(itemToCache.uri, false, false);
@@ -1479,11 +1670,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 case 16: // Pause playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemIndex)) {
-                                audioService.resumePosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setAutoPlay(false);
-                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPauseActionName(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1492,11 +1683,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 case 17: // Stop playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemIndex)) {
-                                audioService.resumePosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setAutoPlay(false);
-                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getStopActionName(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1509,10 +1700,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // For the track being played the player seeks to 0 and the cache position
                         // is reset; for any other track only the cache position is reset, and only
                         // if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             restarted = true;
 
-                            audioService.resumePosition = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
 
                             // Go to beginning of track
@@ -1624,7 +1815,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1682,8 +1873,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else {
                 // Playlist is not expandable; create it from the array resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio160750/playlist_631534_622955_160750";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio160750_track_files,
+                builder.folder = "Audio160750/playlist_631534_622955_160750";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio160750_track_files,
                         R.array.Audio160750_track_titles, R.array.Audio160750_track_descriptions,
                         R.array.Audio160750_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1711,7 +1902,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Volume buttons control the media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdLoader.load(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The starting rotation is kept in lastRotation.
@@ -1734,7 +1925,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new android.support.v7.app.c.a(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1855,7 +2046,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
 
                     trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl()) {
+                    if (trackItem != null && trackItem.isStreamable()) {
                         if (trackUsing.length() > 0) {
                             trackUsing += " ";
                         }
@@ -1866,7 +2057,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (trackUsing.length() == 0) {
                     // Use app name
-                    trackUsing = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackUsing = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1879,7 +2070,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopActionName(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1956,187 +2147,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView title;
-        View headingView, headingLine;
-        TextView text;
 
         if(id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (title != null) {
-                        if (infoTitle != null && infoTitle.length() > 0) {
-                            title.setText(infoTitle);
-                        } else {
-                            title.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    // Artist
-                    headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    headingLine = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    // Each section with its heading and line is hidden when its text is null or
-                    // empty.
-                    if(infoArtist != null && infoArtist.length() > 0) {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.VISIBLE);
-                        }
-                        if(text != null) {
-                            text.setText(infoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.GONE);
-                        }
-                        if(text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    headingLine = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if(infoAlbum != null && infoAlbum.length() > 0) {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.VISIBLE);
-                        }
-                        if(text != null) {
-                            text.setText(infoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.GONE);
-                        }
-                        if(text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    headingLine = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if(infoYear != null && infoYear.length() > 0) {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.VISIBLE);
-                        }
-                        if(text != null) {
-                            text.setText(infoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.GONE);
-                        }
-                        if(text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast info
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.VISIBLE);
-                        }
-                        if(text != null) {
-                            text.setText(infoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.GONE);
-                        }
-                        if(text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    headingLine = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if(infoDescription != null && infoDescription.length() > 0) {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.VISIBLE);
-                        }
-                        if(text != null) {
-                            text.setText(infoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if(scrollView != null) {
-                                // The scroll is posted so it runs after the new text is laid out;
-                                // scrolling earlier would be clamped to the old height.
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if(headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if(headingLine != null) {
-                            headingLine.setVisibility(View.GONE);
-                        }
-                        if(text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews(this);
             }
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             // If a track is pending, start the background task that gets its track info
             final AudioItem trackItem = pendingTrack;
             if(trackItem != null) {
                 // Streams are queried remotely; a non-stream item is read from an asset or a file.
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // Stream
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(
-                                new TrackInfoLoader.ResultListener() {
-                                    public void onTrackInfoResult(TrackInfoLoader loader,
-                                                                  StreamMetadata metadata) {
-                                        showTrackInfo(trackItem, metadata);
-                                    }
-                                }
-                        );
+                                new Audio160750$16(this, trackItem));
                         infoTask = loader;
                         loader.execute(new String[]{trackItem.uri});
                     } else {
@@ -2145,11 +2171,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     pendingTrack = trackItem;
 
-                    TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener() {
-                        public void onTrackInfoResult(TrackInfoLoader loader, StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    InfoListener listener = new Audio160750$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         LocalTrackInfoTask loader = new LocalTrackInfoTask(listener);
@@ -2170,11 +2192,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(trackItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio160750$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2187,11 +2205,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Nothing is pending, as after a restore without a fetch, so the progress dialog
                 // is removed; posting avoids removing it while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio160750$19(this));
                 }
             }
         }
@@ -2280,7 +2294,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // After returning to the activity a non-static list is refreshed: expanded again if last
         // expanded, or reloaded with a one-day age limit if it was saved.
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio160750_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2489,7 +2503,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // No new color given; take the active color from the toolbar theme
             int activityTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (activityTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeAttributes(this, activityTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, activityTheme));
             }
         } else {
             activeColor = swatch;
@@ -2500,7 +2514,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         int activityTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (activityTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, activityTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, activityTheme), activeColor);
         }
 
         // Now apply the colors to the controls
@@ -2568,10 +2582,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if(id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
 
                     // Start the Playback Service so it can transition to Playing state
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
                     // Without a list, index 0 is sent.
                     playIntent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
@@ -2579,19 +2593,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             } else if(id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseActionName(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if(id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopActionName(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if(id == R.id.prev) {
                 // When this list is playing the service moves the track; otherwise only the shown
                 // current index changes.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindActionName(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -2608,7 +2622,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipActionName(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2667,7 +2681,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         // Menu item ids carry the position and group ids carry the action; onContextItemSelected
@@ -2835,7 +2849,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 queueDownloads = CacheSettings.isCacheAvailable();
 
                 if (activity.audioService != null) {
-                    currentListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    currentListIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (currentListIsPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2850,7 +2864,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -2863,7 +2877,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // Sync the cache
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         // Download it but do not play when ready
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2949,7 +2963,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 final boolean currentListIsPlaying;
                 // A service with no list counts as playing this list, so it is handed the loaded
                 // one too.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentListIsPlaying = true;
                 } else {
                     currentListIsPlaying = false;
@@ -2972,7 +2986,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (currentListIsPlaying) {
                         // Update the version of the list that is currently playing
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Reset the seek bar to reflect the current state
@@ -2987,7 +3001,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 expandPlaylist();
             } else if ("com.jaldarel.ceramah.tentang.kematian.Audio160750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean currentListIsPlaying;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentListIsPlaying = true;
                 } else {
                     currentListIsPlaying = false;
@@ -3007,7 +3021,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (currentListIsPlaying) {
                         // Update the version of the list that is currently playing
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshProgress();
