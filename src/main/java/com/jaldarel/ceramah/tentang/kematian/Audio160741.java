@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,7 +68,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isCacheAvailable();
                 if(owner.audioService != null)
                 {
-                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so that
                     // isCurrent is false for every item here.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -98,7 +99,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                                 // are never moved to STOPPED by this branch.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem.isRemote() && !audioitem.trackType.isLiveStream())
+                                    if(audioitem.isCacheable() && !audioitem.trackType.isLiveStream())
                                         owner.audioCacheService.download(audioitem.uri, false, false);
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
@@ -283,9 +284,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                // The binder holds the service through serviceRef. The cast assumes the binder
+                // The binder holds the service through serviceReference. The cast assumes the binder
                 // comes from this app's AudioService.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 // If playback was already paused before binding, the current-time view starts
@@ -299,13 +300,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     // replacing the activity's list with nothing.
                     if(playlist1 != null && playlist1.size() != 0)
                     {
-                        if(playlist.isSameAs(playlist1))
+                        if(playlist.isSamePlaylist(playlist1))
                         {
                             // The local reference is swapped for the service's instance, so that
                             // index changes made by the service are seen here and in the adapter.
                             playlist = playlist1;
                             audioService.playerType = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter audiolistadapter = (AudioListAdapter)recycler.getAdapter();
                             if(audiolistadapter != null)
                                 audiolistadapter.setPlaylist(playlist1);
@@ -314,7 +315,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                     }
                     // refreshList may have asked for playback before the service was bound. The
                     // deferred request is served here, starting from track 0.
@@ -339,7 +340,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
                 cacheBound = true;
                 // The cache service persists its state under a file name specific to this
                 // activity.
@@ -388,7 +389,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     return;
                 if(seekBar != null)
                 {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     // A position of -1 means no position is available. The bar then gets -1 and
                     // the text shows "0:00".
                     if(i != -1)
@@ -450,7 +451,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 stringbuilder.append(")");
             }
 
-            if (audioitem.isSharable())
+            if (audioitem.isStreamable())
                 stringbuilder.append(" ").append(audioitem.uri);
 
         } else if(audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
@@ -472,7 +473,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = msgid;
         pendingPermissionItem = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the permission request is sent only after the
             // user agrees in the confirm dialog. A negative answer or a cancel clears the pending
             // request.
@@ -560,7 +561,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first, so that the progress dialog's cancel listener has nothing
      * left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -613,6 +614,167 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             });
     }
 
+    /** Clears the track-info fields, so that fields not set next keep no values from a previous track. */
+    static void resetTrackInfo(Audio160741 a)
+    {
+        a.trackInfoTitle = null;
+        a.trackInfoAlbum = null;
+        a.trackInfoArtist = null;
+        a.trackInfoYear = null;
+        a.trackInfoShoutcast = null;
+        a.trackInfoDescription = null;
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Copies the track-info fields into the info view of dialog 2. */
+    static void updateTrackInfoViews(final Audio160741 a)
+    {
+        // Each row (artist, album, year, stream info, description) is shown only when its text
+        // is non-empty, and hidden with GONE otherwise.
+        if(a.trackInfoView != null)
+        {
+            TextView titleView = (TextView)a.trackInfoView.findViewById(R.id.title_text);
+            if(titleView != null)
+            {
+                if(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0)
+                    titleView.setText(a.trackInfoTitle);
+                else
+                    titleView.setText(a.getString(R.string.track_has_no_title));
+            }
+            View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
+            if(a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if(artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if(artistText != null)
+                {
+                    artistText.setText(a.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if(artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if(artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+            View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = a.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)a.trackInfoView.findViewById(R.id.album_text);
+            if(a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if(albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if(albumText != null)
+                {
+                    albumText.setText(a.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if(albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if(albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+            View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = a.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)a.trackInfoView.findViewById(R.id.year_text);
+            if(a.trackInfoYear != null && a.trackInfoYear.length() > 0)
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if(yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if(yearText != null)
+                {
+                    yearText.setText(a.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if(yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if(yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+            View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if(shoutcastText != null)
+                {
+                    shoutcastText.setText(a.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if(shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+            View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)a.trackInfoView.findViewById(R.id.description_text);
+            if(a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if(descriptionText != null)
+                {
+                    descriptionText.setText(a.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        });
+                }
+            } else
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if(descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Ends the track-info lookup; the task has already finished, so it is not cancelled. */
+    static void dismissInfoState(Audio160741 a)
+    {
+        a.trackInfoTask = null;
+        a.pendingTrackItem = null;
+    }
+
     /**
      * The shuffle mode is applied to both the activity's playlist and the service's playlist. The
      * service's copy is shuffled again only when it does not already share its order with the
@@ -632,7 +794,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(playlist1 != null) {
             playlist1.shuffleMode = shufflemode;
 
-            if(shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesOrderWith(playlist))) {
+            if(shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
                 playlist1.shuffle();
             }
         }
@@ -722,7 +884,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This first setColorFilter is replaced straight away by the next call.
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -836,25 +998,25 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.sync();
                 if(!servicePlaylist.matches(playlist))
                 {
                     // A service playlist that is not the same as newPlaylist is left alone and the
                     // method returns without replacing it.
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist, first by item
                     // and then by uri.
-                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             index = newPlaylist.indexOf(audioitem);
                             if(index == -1)
-                                index = newPlaylist.indexOf(audioitem.uri);
+                                index = newPlaylist.indexOfUri(audioitem.uri);
                         } else
                         {
                             index = -1;
@@ -896,9 +1058,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int backgroundColor)
     {
         if(backgroundColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarThemeId));
+                controlColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             controlColor = backgroundColor;
@@ -906,9 +1068,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
         indicatorColor = controlColor;
 
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.applyTheme(this, toolbarThemeId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -1015,9 +1177,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
-        audioService.setRestorePosition(false);
+        audioService.setAutoPlay(false);
 
-        final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        final Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
         intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", pos);
 
         startService(intent);
@@ -1078,7 +1240,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio160741_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio160741/playlist_631534_622955_160741";
+        playlistBuilder.folder = "Audio160741/playlist_631534_622955_160741";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1139,7 +1301,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         // Playback starts at track 0 only for a pending refresh, and only if the service is
         // stopped, or paused on another playlist.
         if(refreshPending && playlist != null && audioService != null) {
-            playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !playingPlaylist)
                 playTrackAt(0);
             refreshPending = false;
@@ -1221,7 +1383,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1287,7 +1449,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if(trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             if(position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1461,7 +1623,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
 
-                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
                 // Without a playlist, play asks for track index 0.
                 intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
@@ -1470,13 +1632,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
-                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseActionName(), null, this, audioService.getClass());
 
                 startService(intent);
             }
         } else if(id == R.id.stop) {
             if(audioService != null) {
-                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopActionName(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -1484,7 +1646,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             // Prev and Next go through the service only when it plays this list. Otherwise just
             // the local index moves and the list is redrawn.
             if(isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getRewindActionName(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if(playlist != null) {
@@ -1499,7 +1661,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             }
         } else if(id == R.id.next) {
             if(isPlayingPlaylist()) {
-                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getSkipActionName(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if(playlist != null) {
@@ -1635,7 +1797,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.trackType.isLiveStream())
+                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
                 {
                     // With a bound cache service, the download is started directly. Otherwise an
                     // intent starts the service, and AUTOPLAY reflects the menu group: 11 plays
@@ -1657,7 +1819,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null && audioitem3.isRemote() && !audioitem3.trackType.isLiveStream())
+                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.trackType.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
@@ -1692,20 +1854,20 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only when the selected row is the current track of the playlist
             // the service is playing.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 0;
-                audioService.setRestorePosition(false);
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getPauseActionName(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 0;
-                audioService.setRestorePosition(false);
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
             }
             break;
 
@@ -1715,17 +1877,17 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 boolean changed;
                 // Restart seeks to 0 only for the current playing track. The saved cache progress
                 // is reset either way when the cache service is bound.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getItemUri(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                     changed = true;
                 } else if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getItemUri(i), 0);
+                    audioCacheService.setProgress(playlist.getUri(i), 0);
                     changed = true;
                 } else
                 {
@@ -1853,8 +2015,8 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays and shown
                 // at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio160741/playlist_631534_622955_160741";
-                Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio160741_track_files, R.array.Audio160741_track_titles, R.array.Audio160741_track_descriptions, R.array.Audio160741_track_types);
+                builder.folder = "Audio160741/playlist_631534_622955_160741";
+                Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this, R.array.Audio160741_track_files, R.array.Audio160741_track_titles, R.array.Audio160741_track_descriptions, R.array.Audio160741_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
@@ -2009,7 +2171,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         s1
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isSharable())
+                if(audioitem != null && audioitem.isStreamable())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -2032,7 +2194,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if(audioService != null)
             {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2112,149 +2274,14 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         if(i == 2)
         {
-            // Each row (artist, album, year, stream info, description) is shown only when its text
-            // is non-empty, and hidden with GONE otherwise.
-            if(showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(titleView != null)
-                {
-                    if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleView.setText(trackInfoTitle);
-                    else
-                        titleView.setText(getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if(artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if(artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if(artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if(artistText != null)
-                        artistText.setVisibility(View.GONE);
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if(albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if(albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if(albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if(albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if(albumText != null)
-                        albumText.setVisibility(View.GONE);
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if(trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if(yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if(yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if(yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if(yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if(yearText != null)
-                        yearText.setVisibility(View.GONE);
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if(shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if(shoutcastText != null)
-                        shoutcastText.setVisibility(View.GONE);
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if(descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if(descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null)
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                    }
-                } else
-                {
-                    if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if(descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if(descriptionText != null)
-                        descriptionText.setVisibility(View.GONE);
-                }
-            }
+            if(showingTrackInfo)
+                updateTrackInfoViews(this);
         } else
         if(i == 3)
         {
             // Dialog 3 starts the track-info lookup. Live streams query remote stream metadata,
             // assets are read by file descriptor, and other items are read as files. Each callback
-            // either shows an error toast or opens dialog 2.
+            // opens dialog 2.
             final AudioItem audioitem = pendingTrackItem;
             if(audioitem != null)
             {
@@ -2265,30 +2292,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     if(isDifferentLastHtml(audioitem.uri))
                     {
                         pendingTrackItem = audioitem;
-                        RemoteTrackInfoLoader remotetrackinfoloader = new RemoteTrackInfoLoader(new TrackInfoLoader.TrackInfoTaskCallback() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackInfoLoader trackinfoloader, AudioItem audioitem1, String s, StreamMetadata streammetadata)
-                            {
-                                if(handler == null)
-                                    return;
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if(s != null && s.length() > 0)
-                                {
-                                    showToast(s);
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                } else
-                                {
-                                    showTrackInfo(audioitem1, streammetadata);
-                                }
-                            }
-                        });
+                        RemoteTrackInfoLoader remotetrackinfoloader = new RemoteTrackInfoLoader(new MetadataDownloadListener(this, audioitem));
                         trackInfoTask = remotetrackinfoloader;
                         remotetrackinfoloader.execute(new String[] {
                             audioitem.uri
@@ -2300,30 +2304,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     pendingTrackItem = audioitem;
-                    TrackInfoLoader.TrackInfoTaskCallback trackinfotaskcallback = new TrackInfoLoader.TrackInfoTaskCallback() {
-                        @Override
-                        public final void onTrackInfoLoaded(TrackInfoLoader trackinfoloader, AudioItem audioitem1, String s, StreamMetadata streammetadata)
-                        {
-                            if(handler == null)
-                                return;
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if(s != null && s.length() > 0)
-                            {
-                                showToast(s);
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            } else
-                            {
-                                showTrackInfo(audioitem1, streammetadata);
-                            }
-                        }
-                    };
+                    InfoListener trackinfotaskcallback = new InfoLoadListener(this, audioitem);
                     if(audioitem.isAsset())
                     {
                         LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(trackinfotaskcallback);
@@ -2344,16 +2325,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.local_file_access_failed, new Object[] {
-                                            audioitem.title
-                                        }));
-                                    }
-                                });
+                                handler.post(new ShowInfoRunnable(this, audioitem));
                         }
                     } else
                     {
@@ -2366,13 +2338,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             if(handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new InfoErrorRunnable(this));
         }
     }
 
@@ -2677,7 +2643,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 // The playlist counts as playing when there is no service, when the service has no
                 // list, or when the service's list is the same as the old one. In that case the
                 // service is moved to the newly loaded instance.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingPlaylist = false;
                 } else {
                     playingPlaylist = true;
@@ -2712,7 +2678,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean playingPlaylist;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playingPlaylist = false;
                 else
                     playingPlaylist = true;

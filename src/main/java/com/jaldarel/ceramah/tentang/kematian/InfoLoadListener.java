@@ -21,7 +21,7 @@ final class InfoLoadListener implements InfoListener {
 		// Dialog 3 is taken down before dialog 2 is shown with fresh values.
 		owner.removeDialog(3);
 		// Clearing first means fields not set below keep no values from a previous track.
-		Audio160741.clearTrackInfo(owner);
+		Audio160741.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class InfoLoadListener implements InfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio160741.refreshTrackInfoView(owner);
+		Audio160741.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio160741.updateTrackInfoFlag(owner);
+		Audio160741.dismissInfoState(owner);
 		owner.showDialog(2);
 	}
 }

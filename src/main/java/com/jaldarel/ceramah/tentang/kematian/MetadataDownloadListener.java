@@ -12,18 +12,18 @@ final class MetadataDownloadListener implements RemoteTrackInfoLoader.DownloadLi
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata meta) {
+	public final void onDownloaded(StreamMetadata meta) {
 		// Display is left to Audio160741; this listener only passes along its owner and item.
-		Audio160741.showTrackInfo(owner, item, meta);
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
-		// keep the returned text for error types -3 and -1
+	public final void onError(String url, int errorType) {
+		// error types -3 and -1: the stream URL has no status page, so it is not asked again
 		switch (errorType) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

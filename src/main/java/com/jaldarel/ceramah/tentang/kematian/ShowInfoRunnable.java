@@ -17,15 +17,15 @@ final class ShowInfoRunnable implements Runnable {
 		// This is the same display as InfoLoadListener with no TrackInfo, except that the flag is
 		// updated before showingTrackInfo is set.
 		owner.removeDialog(3);
-		Audio160741.clearTrackInfo(owner);
-		Audio160741.updateTrackInfoFlag(owner);
+		Audio160741.resetTrackInfo(owner);
+		Audio160741.dismissInfoState(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio160741.refreshTrackInfoView(owner);
+		Audio160741.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
