@@ -15,15 +15,15 @@ final class Audio160744$16 implements RemoteTrackInfoLoader.DownloadListener{
 
 	@Override
 	public final void onDownloaded(StreamMetadata metadata){
-		Audio160744.showTrackInfoDialog(owner, track, metadata);
+		owner.showTrackInfoDialog(track, metadata);
 	}
 
 	@Override
 	public final void onError(String html, int responseCode){
 		switch(responseCode){
 		
-			// Only response codes -1 and -3 keep the returned HTML on the owner; other errors are
-			// dropped.
+			// Only response codes -1 and -3 keep the stream URL on the owner as one with no status
+			// page; other errors are dropped.
 			case -1:
 			case -3:
 				owner.lastTrackInfoHtml = html;

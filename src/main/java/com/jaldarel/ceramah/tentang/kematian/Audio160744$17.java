@@ -15,7 +15,7 @@ final class Audio160744$17 implements InfoListener{
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo){
+	public final void onTrackInfo(TrackInfo trackInfo){
 		// Dialog 3 is closed before dialog 2 is shown, so only one of them is visible at a time.
 		owner.removeDialog(3);
 		Audio160744.resetTrackInfo(owner);
@@ -35,7 +35,7 @@ final class Audio160744$17 implements InfoListener{
 		owner.trackInfoDescription   = track.description;
 		Audio160744.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio160744.showTrackInfoPanel(owner);
+		Audio160744.dismissInfoState(owner);
 		owner.showDialog(2);
 		
 	}

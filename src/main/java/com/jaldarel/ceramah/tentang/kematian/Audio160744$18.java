@@ -18,7 +18,7 @@ final class Audio160744$18 implements Runnable{
 		// Same dialog swap as the info listener: close 3 and then open 2.
 		owner.removeDialog(3);
 		Audio160744.resetTrackInfo(owner);
-		Audio160744.showTrackInfoPanel(owner);
+		Audio160744.dismissInfoState(owner);
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

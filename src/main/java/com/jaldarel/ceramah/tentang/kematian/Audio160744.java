@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +109,7 @@ public class Audio160744
     private static final String BLANK_TRACK_TITLE = "";
     private static final int FIXED_THEME = -1;
     private static boolean cachingEnabled = true;
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int defaultTheme = FIXED_THEME;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
@@ -175,7 +174,7 @@ public class Audio160744
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // Adopt the service's playlist when it is the same list so both sides share one
             // instance and its current index; otherwise hand ours to the service. A non-empty,
@@ -185,8 +184,8 @@ public class Audio160744
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -194,8 +193,8 @@ public class Audio160744
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected is honoured here by starting
                 // the first track, then cleared so it runs only once.
@@ -297,7 +296,7 @@ public class Audio160744
                 }
                 // The URI is appended only when the item asks for it, after a space when text
                 // precedes it.
-                if (item.showsUri()) {
+                if (item.isStreamable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -442,7 +441,7 @@ public class Audio160744
      * handler; the task and pending item are cleared first so a cancel after this point does
      * nothing.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -459,6 +458,183 @@ public class Audio160744
                 }
             });
         }
+    }
+
+    /**
+     * Clears the info fields, so fields not set afterwards keep no values from a previous track.
+     */
+    static void resetTrackInfo(final Audio160744 a) {
+        a.trackInfoTitle = null;
+        a.trackInfoAlbum = null;
+        a.trackInfoArtist = null;
+        a.trackInfoYear = null;
+        a.trackInfoShoutcast = null;
+        a.trackInfoDescription = null;
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the info fields into the info dialog's views; does nothing before that dialog exists.
+     */
+    static void updateTrackInfoViews(final Audio160744 a) {
+        if (a.trackInfoView != null) {
+            final TextView textView;
+            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) {
+                    textView.setText(a.trackInfoTitle);
+                } else {
+                    textView.setText(a.getString(R.string.track_has_no_title));
+                }
+            }
+            View heading = a.trackInfoView.findViewById(R.id.artist_heading);
+            View line = a.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setText(a.trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+            heading = a.trackInfoView.findViewById(R.id.album_heading);
+            line = a.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+            if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setText(a.trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            }
+            heading = a.trackInfoView.findViewById(R.id.year_heading);
+            line = a.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+            if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setText(a.trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            }
+            heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = a.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(a.trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            heading = a.trackInfoView.findViewById(R.id.description_heading);
+            line = a.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+            if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setText(a.trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+                    // restore the saved scroll position
+                    final ScrollView scroll = (ScrollView) a.trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        final Runnable scrollAction = new Runnable() {
+                            @Override
+                            public final void run() {
+                                scroll.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        };
+                        // Posted so the scroll runs after layout; scrolling before the text is
+                        // measured would have no effect.
+                        scroll.post(scrollAction);
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the lookup: the task has finished, so it is only forgotten, not cancelled.
+     */
+    static void dismissInfoState(final Audio160744 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -501,7 +677,7 @@ public class Audio160744
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -535,7 +711,7 @@ public class Audio160744
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the next line, so only accentColor takes
                     // effect.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -574,8 +750,8 @@ public class Audio160744
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
+                .a(cancelListener).b().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -668,14 +844,14 @@ public class Audio160744
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isSameAs(playlist)) {
+                Playlist.sync();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = oldPlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.areSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // check for item by index, then URI
@@ -694,10 +870,10 @@ public class Audio160744
                     }
                 }
                 // The playback state is copied so the new list shows the service's current state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -721,17 +897,17 @@ public class Audio160744
      */
     private void applyThemeColors(final int color) {
         if (color == FIXED_THEME) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
         }
         defaultIconColor = accentColor;
-        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId),
+            defaultIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
                     accentColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -785,7 +961,7 @@ public class Audio160744
                 if (item != null) {
                     // Live streams cannot become ringtones, and the ringtone type is refused on
                     // devices without telephony.
-                    if (item.streamType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -836,9 +1012,9 @@ public class Audio160744
         final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
-            final Intent intent = new Intent(audioService.getPlayAction(), null, this,
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayActionName(), null, this,
                     audioService.getClass());
             intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX", index);
             startService(intent);
@@ -890,12 +1066,12 @@ public class Audio160744
                 "com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio160744_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = PLAYLIST_STORAGE_KEY;
+        builder.folder = PLAYLIST_STORAGE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio160744_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio160744_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio160744_track_files);
         intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.TITLES_RES_ID",
@@ -1013,7 +1189,7 @@ public class Audio160744
                 if (editor != null) {
                     editor.putInt(PREFERENCE_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PREFERENCE_PLAYLIST_STATE, playlist.playbackState.name());
+                        editor.putString(PREFERENCE_PLAYLIST_STATE, playlist.playerState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1046,7 +1222,7 @@ public class Audio160744
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1054,9 +1230,8 @@ public class Audio160744
     }
 
     private void startBlinking() {
-        if (blinkController != null && currentTimeView != null) {
+        if (blinkController != null) {
             blinkController.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1075,7 +1250,7 @@ public class Audio160744
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -1140,13 +1315,14 @@ public class Audio160744
                 null, this, Audio160744_PlaylistManager.class);
         intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio160744_PlaylistManager.setPendingPlaylist(playlist);
+        Audio160744_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void stopBlinking() {
-        if (blinkController != null) {
+        if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1156,7 +1332,7 @@ public class Audio160744
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1164,7 +1340,7 @@ public class Audio160744
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu,
+    public final void onItemContextMenu(final ContextMenu menu,
             final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1217,7 +1393,7 @@ public class Audio160744
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1259,8 +1435,8 @@ public class Audio160744
                     // The service is given this playlist before play so the index refers to this
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    final Intent intent = new Intent(audioService.getPlayAction(),
+                    audioService.playerType = 0;
+                    final Intent intent = new Intent(audioService.getPlayActionName(),
                             null, this,
                             audioService.getClass());
                     intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX",
@@ -1271,7 +1447,7 @@ public class Audio160744
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     final Intent intent =
-                            new Intent(audioService.getPauseAction(),
+                            new Intent(audioService.getPauseActionName(),
                                     null, this,
                                     audioService.getClass());
                     startService(intent);
@@ -1279,7 +1455,7 @@ public class Audio160744
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     final Intent intent =
-                            new Intent(audioService.getStopAction(),
+                            new Intent(audioService.getStopActionName(),
                                     null, this,
                                     audioService.getClass());
                     startService(intent);
@@ -1287,7 +1463,7 @@ public class Audio160744
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     final Intent intent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getRewindActionName(),
                                     null, this,
                                     audioService.getClass());
                     startService(intent);
@@ -1307,7 +1483,7 @@ public class Audio160744
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     final Intent intent =
-                            new Intent(audioService.getNextAction(),
+                            new Intent(audioService.getSkipActionName(),
                                     null, this,
                                     audioService.getClass());
                     startService(intent);
@@ -1315,7 +1491,7 @@ public class Audio160744
                     // skip to the next track even though we won't
                     // be playing it
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1397,7 +1573,7 @@ public class Audio160744
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1407,7 +1583,7 @@ public class Audio160744
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.canCache() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 final String uri = audioItem.uri;
                                 if (cacheService != null) {
                                     // The bound service is called directly; otherwise the download
@@ -1434,7 +1610,7 @@ public class Audio160744
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.canCache() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 final String uri = audioItem.uri;
                                 if (cacheService != null) {
                                     cacheService.download(uri, false, false);
@@ -1476,9 +1652,9 @@ public class Audio160744
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
-                            final Intent intent = new Intent(audioService.getPauseAction(),
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
+                            final Intent intent = new Intent(audioService.getPauseActionName(),
                                     null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1489,9 +1665,9 @@ public class Audio160744
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
-                            final Intent intent = new Intent(audioService.getStopAction(),
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
+                            final Intent intent = new Intent(audioService.getStopActionName(),
                                     null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1506,8 +1682,8 @@ public class Audio160744
                             // Resetting the current track seeks the player to 0 as well as
                             // clearing the saved cache position; other tracks only clear the cache
                             // position.
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 final String uri = playlist.getUri(id);
@@ -1571,7 +1747,7 @@ public class Audio160744
                                 if (nowPlaying.length() == 0) {
                                     msg = getString(
                                             R.string.listening_to,
-                                            ColorNames.colorName(Audio160744.this,
+                                            ColorNames.getName(Audio160744.this,
                                                     defaultTheme));
                                 } else {
                                     msg = nowPlaying;
@@ -1647,7 +1823,7 @@ public class Audio160744
         trackList.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = ColorNames.defaultColor(this);
+            defaultTheme = ColorNames.getDefault(this);
         }
 
         boolean progressShown = false;
@@ -1702,8 +1878,8 @@ public class Audio160744
                 // trip.
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = PLAYLIST_STORAGE_KEY;
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio160744_track_files,
                         R.array.Audio160744_track_titles,
                         R.array.Audio160744_track_descriptions,
@@ -1711,7 +1887,7 @@ public class Audio160744
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -1762,11 +1938,11 @@ public class Audio160744
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(dialogButtonClick)
-                        .setOnCancelListener(dialogCancel)
+                        .a(dialogCancel)
                         .b();
                 break;
             }
@@ -1859,7 +2035,7 @@ public class Audio160744
             case R.id.stop:
                 if (audioService != null) {
                     final Intent intent =
-                            new Intent(audioService.getStopAction(),
+                            new Intent(audioService.getStopActionName(),
                                     null, this,
                                     audioService.getClass());
                     startService(intent);
@@ -1909,13 +2085,13 @@ public class Audio160744
                 // A prepared service supplies the title, unless it is the "no track" placeholder;
                 // otherwise the local current item is used.
                 if (audioService != null && audioService.isPrepared()) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title
                             .equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isStreamable()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1927,7 +2103,7 @@ public class Audio160744
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ColorNames.colorName(Audio160744.this, defaultTheme));
+                            ColorNames.getName(Audio160744.this, defaultTheme));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1961,194 +2137,19 @@ public class Audio160744
         if (id == DIALOG_TRACK_INFO) {
             // The dialog is reused, so every field is refilled and empty sections are hidden each
             // time it is shown.
-            if (showingTrackInfo && trackInfoView != null) {
-                final TextView textView;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-                        // restore the saved scroll position
-                        final ScrollView scroll = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            final Runnable scrollAction = new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            };
-                            // Posted so the scroll runs after layout; scrolling before the text is
-                            // measured would have no effect.
-                            scroll.post(scrollAction);
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews(this);
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 // For live streams metadata is fetched remotely only when the URI differs from the
                 // last one; otherwise the dialog opens with empty metadata.
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isDifferentTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        final OnTrackInfoRetrievedListener callback;
-                        callback = new OnTrackInfoRetrievedListener() {
-                            @Override
-                            public final void onTrackInfoRetrieved(
-                                    final StreamMetadata metadata) {
-                                showTrackInfoDialog(audioItem, metadata);
-                            }
-
-                            @Override
-                            public final void onTrackInfoRetrievalFailed() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    final Runnable proc;
-                                    proc = new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            final String title =
-                                                    getString(R.string.error_getting_track_info_title);
-                                            final String msg =
-                                                    getString(R.string.error_getting_track_info_message,
-                                                            audioItem.title);
-                                            showAlert(title, msg);
-                                        }
-                                    };
-                                    handler.post(proc);
-                                }
-                            }
-                        };
+                        final RemoteTrackInfoLoader.DownloadListener callback =
+                                new Audio160744$16(this, audioItem);
                         final RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2157,39 +2158,9 @@ public class Audio160744
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    final OnTrackInfoRetrievedListener callback;
-                    callback = new OnTrackInfoRetrievedListener() {
-                        @Override
-                        public final void onTrackInfoRetrieved(
-                                final StreamMetadata metadata) {
-                            showTrackInfoDialog(audioItem, metadata);
-                        }
-
-                        @Override
-                        public final void onTrackInfoRetrievalFailed() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                final Runnable proc;
-                                proc = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        final String title =
-                                                getString(R.string.error_getting_track_info_title);
-                                        final String msg =
-                                                getString(R.string.error_getting_track_info_message,
-                                                        audioItem.title);
-                                        showAlert(title, msg);
-                                    }
-                                };
-                                handler.post(proc);
-                            }
-                        }
-                    };
+                    final InfoListener callback = new Audio160744$17(this, audioItem);
                     // Asset tracks are read through a descriptor, with the playlist folder
-                    // prefixed when set; a missing asset shows the same error alert as a failed
-                    // load.
+                    // prefixed when set; a missing asset shows the title and description only.
                     if (audioItem.isAsset()) {
                         final LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2206,42 +2177,20 @@ public class Audio160744
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                final Runnable proc;
-                                proc = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        final String title =
-                                                getString(R.string.error_getting_track_info_title);
-                                        final String msg =
-                                                getString(R.string.error_getting_track_info_message,
-                                                        audioItem.title);
-                                        showAlert(title, msg);
-                                    }
-                                };
-                                handler.post(proc);
+                                handler.post(new Audio160744$18(this, audioItem));
                             }
                         }
                     } else {
-                        final FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        final FileMetadataTask task = new FileMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
-                // With no pending item, for example after a restore without one, an error naming
-                // "(Unknown)" is shown.
+                // With no pending item, for example after a restore without one, the wait dialog
+                // is closed and an "unable to get track info" toast is shown.
                 if (handler != null) {
-                    final Runnable proc = new Runnable() {
-                        @Override
-                        public final void run() {
-                            final String title = getString(R.string.error_getting_track_info_title);
-                            final String msg = getString(R.string.error_getting_track_info_message,
-                                    "(Unknown)");
-                            showAlert(title, msg);
-                        }
-                    };
-                    handler.post(proc);
+                    handler.post(new Audio160744$19(this));
                 }
             }
         }
@@ -2341,7 +2290,7 @@ public class Audio160744
         // On return to the activity, an expanded list is expanded again and a saved one is
         // reloaded if older than a day.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             // if eligible for playlist expansion, check freshness
             final PlaylistStatus status = Audio160744_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2548,7 +2497,7 @@ public class Audio160744
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isThisTheCurrentItem = item.isSameItem(currentItem);
+                            final boolean isThisTheCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded
@@ -2558,7 +2507,7 @@ public class Audio160744
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false,
                                                 false);
                                     }
@@ -2692,10 +2641,10 @@ public class Audio160744
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2705,7 +2654,7 @@ public class Audio160744
                         case Stopped: {
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle(BLANK_TRACK_TITLE);
@@ -2715,12 +2664,12 @@ public class Audio160744
                         case Playing: {
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         }
                         case Paused: {
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         }
                         default: {
@@ -2798,12 +2747,12 @@ public class Audio160744
                     savePlaylist();
                     if (isAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if (PLAYLIST_NOT_LOADED.equals(action)) {
@@ -2830,7 +2779,7 @@ public class Audio160744
                     updateModeIndicators();
                     if (isAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideProgressIndicator();
