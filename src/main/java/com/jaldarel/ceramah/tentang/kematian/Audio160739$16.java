@@ -1,7 +1,7 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
 final class Audio160739$16
-	implements Downloader.DownloadCallback
+	implements RemoteTrackInfoLoader.DownloadListener
 {
 
 	final Audio160739 owner;
@@ -14,16 +14,16 @@ final class Audio160739$16
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult)
+	public final void onDownloaded(StreamMetadata metadata)
 	{
-		Audio160739.access$3000(owner, item, downloadresult);
+		owner.showTrackInfoDialog(item, metadata);
 	}
 
 	/**
 	 * Any other code, including success values, leaves lastBadHtml as it was.
 	 */
 	@Override
-	public final void onStatus(String text, int code)
+	public final void onError(String text, int code)
 	{
 		// keep the text only for the result codes -3 and -1
 		switch (code)

@@ -1,7 +1,7 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
 final class Audio160739$17
-	implements InfoCallback
+	implements InfoListener
 {
 
 	final Audio160739 owner;
@@ -14,12 +14,12 @@ final class Audio160739$17
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is closed and dialog 2 opened only after the track info fields are filled, so
 		// dialog 2 is built from the new values.
 		owner.removeDialog(3);
-		Audio160739.access$5000(owner);
+		Audio160739.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio160739$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio160739.access$4800(owner);
+		Audio160739.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio160739.access$5200(owner);
+		Audio160739.dismissInfoState(owner);
 		owner.showDialog(2);
 	}
 }

@@ -14,22 +14,22 @@ final class Audio160739$18
 	}
 
 	/**
-	 * Same outcome as a null TrackInfo in the info callback, but access$5200 is called before the
+	 * Same outcome as a null TrackInfo in the info callback, but dismissInfoState is called before the
 	 * fields are set here rather than after.
 	 */
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio160739.access$5000(owner);
-		Audio160739.access$5200(owner);
+		Audio160739.resetTrackInfo(owner);
+		Audio160739.dismissInfoState(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio160739.access$4800(owner);
+		Audio160739.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

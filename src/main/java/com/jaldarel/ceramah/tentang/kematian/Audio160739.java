@@ -70,11 +70,11 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             // another audio screen's playback never changes these controls.
             if (isPlayingThisPlaylist()) {
 
-                if ("com.sampleapps.ceramah.tentang.kematian.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent
-                            .getStringExtra("com.sampleapps.ceramah.tentang.kematian.extra.STATE");
+                            .getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.STATE");
                     intent.getIntExtra(
-                            "com.sampleapps.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
+                            "com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
                     // A missing or unrecognized state name is dropped rather than guessed.
                     if (stateString == null) {
                         return;
@@ -153,18 +153,18 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if ("com.sampleapps.ceramah.tentang.kematian.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int pos = intent.getIntExtra(
-                                "com.sampleapps.ceramah.tentang.kematian.extra.SEEK_POSITION", 0);
+                                "com.jaldarel.ceramah.tentang.kematian.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
                     }
 
-                } else if ("com.sampleapps.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED"
+                } else if ("com.jaldarel.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
                     String statusText = intent
-                            .getStringExtra("com.sampleapps.ceramah.tentang.kematian.extra.NOW_PLAYING_TEXT");
+                            .getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text falls back to the "no track" string.
                     if ((statusText == null) || (statusText.length() == 0)) {
                         statusText = getString(R.string.no_track);
@@ -180,12 +180,12 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     }
                     setTrackTitle(statusText);
 
-                } else if ("com.sampleapps.ceramah.tentang.kematian.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED".equals(action)) {
                     // Nothing to do.
 
-                } else if ("com.sampleapps.ceramah.tentang.kematian.broadcast.ERROR".equals(action)) {
+                } else if ("com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR".equals(action)) {
                     String errorMsg = intent
-                            .getStringExtra("com.sampleapps.ceramah.tentang.kematian.extra.ERROR_MESSAGE");
+                            .getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.ERROR_MESSAGE");
                     if (errorMsg != null) {
                         setTrackTitle(errorMsg);
                     }
@@ -199,7 +199,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
                 // Computed before the playlist field is replaced, because the comparison must be
@@ -212,7 +212,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
-                Playlist loaded = Audio160739_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio160739_PlaylistManager.getCurrent();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = currentRepeatMode;
@@ -232,7 +232,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // A start position of 0 is set after every playlist hand-over in this
                         // class.
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -248,13 +248,13 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved playlist was available, so the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
 
-            } else if ("com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
 
                 // Same ordering rule as the loaded case: compare with the old playlist before it
@@ -267,7 +267,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
-                Playlist expanded = Audio160739_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio160739_PlaylistManager.getCurrent();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = currentRepeatMode;
@@ -281,20 +281,20 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                     if (audioServicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not an expanded playlist was returned.
                 hideRefreshProgress();
 
-            } else if ("com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Nothing to do.
 
-            } else if ("com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.ERROR"
+            } else if ("com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.STATUS");
+                        "com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status;
                     try {
@@ -317,8 +317,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -351,7 +351,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameAsCurrent = item.isSameAs(currentTrack);
+                            boolean sameAsCurrent = item.matches(currentTrack);
 
                             if (cacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
@@ -371,7 +371,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 // items that are not cacheable or are live streams.
                                 if (autoQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Live streams are not downloaded
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         cacheService
                                                 .download(item.uri, false, false);
                                     }
@@ -568,8 +568,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a LocalBinder holding a reference to the cache service.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            // The binder is expected to be a ServiceBinder holding a reference to the cache service.
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.scheduleSave("Audio160739_cache.dat");
         }
@@ -589,7 +589,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -603,9 +603,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         // Auto-start is switched off so binding alone never begins playback.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -613,8 +613,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A play request made before the service was bound is carried out here, starting
                 // from the first track.
@@ -728,7 +728,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     trackDisplay += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isStreamable()) {
                     if (trackDisplay.length() > 0) {
                         trackDisplay += " ";
                     }
@@ -846,18 +846,18 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.action.LOAD",
+                "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.action.LOAD",
                 null, this, Audio160739_PlaylistManager.class);
         intent.putExtra(
-                "com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
+                "com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
                 "Audio160739_playlist.json");
         intent.putExtra(
-                "com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
                                      final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -871,7 +871,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     if ((metadata == null) || (metadata == StreamMetadata
-                            .none())) {
+                            .empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -887,7 +887,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast =
-                                ((metadata.serverStatus != 0) ? getString(
+                                ((metadata.status != 0) ? getString(
                                         R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + NEWLINE + getString(
@@ -950,7 +950,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // The index is recalculated only when the service holds a different playlist
                 // object that still represents the same playlist; a service playing some other
                 // playlist is left untouched apart from the player state and the hand-over below.
@@ -986,7 +986,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1108,12 +1108,12 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == 0xFFFFFFFF) {
-            int toolbarThemeRes = ThemeUtils.resolveResourceAttr(this,
+            int toolbarThemeRes = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context context = ThemeUtils.wrapContext(this, toolbarThemeRes);
+                Context context = ThemeUtils.getThemedContext(this, toolbarThemeRes);
                 activeTint = ThemeUtils
-                        .getControlColor(context);
+                        .getActiveColor(context);
             }
         } else {
             activeTint = primaryColor;
@@ -1124,9 +1124,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         PorterDuff.Mode inactiveTintMode = PorterDuff.Mode.SRC_IN;
 
-        int toolbarThemeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context context = ThemeUtils.wrapContext(this, toolbarThemeRes);
+            Context context = ThemeUtils.getThemedContext(this, toolbarThemeRes);
             inactiveTint = ThemeUtils.getInactiveColor(context, activeTint);
         }
 
@@ -1196,7 +1196,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(Audio160739.this,
                             getString(
                                     R.string.unable_to_set_live_stream,
@@ -1209,13 +1209,13 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(Audio160739.this, SetRingtoneService.class);
-                    intent.putExtra("com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.AUDIO_ITEM",
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.AUDIO_ITEM",
                             item);
                     intent.putExtra(
-                            "com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.AUDIO_FOLDER",
+                            "com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                     intent.putExtra(
-                            "com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_TYPE",
+                            "com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_TYPE",
                             type);
 
                     startService(intent);
@@ -1272,13 +1272,13 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 .getItem(trackIndex)) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getPlayActionName(),
                     null, Audio160739.this,
                     audioService.getClass());
-            intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.TRACK_INDEX",
+            intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX",
                     trackIndex);
             startService(intent);
             // Cleared so the next seek bar update reads the title again from the service.
@@ -1340,30 +1340,30 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.action.EXPAND", null,
+                "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio160739_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio160739/playlist_631534_622955_160739";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio160739/playlist_631534_622955_160739";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlistTemplate = builder.build();
 
-        Audio160739_PlaylistManager.setPlaylist(playlistTemplate);
+        Audio160739_PlaylistManager.setCurrent(playlistTemplate);
 
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio160739_track_files);
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio160739_track_titles);
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio160739_track_descriptions);
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio160739_track_types);
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
                 "Audio160739_playlist.json");
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -1397,7 +1397,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             if (expandPending && (playlist != null) && (audioService !=
                     null)) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 expandPending = false;
@@ -1408,7 +1408,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences(
-                "com.sampleapps.ceramah.tentang.kematian.AudioActivity",
+                "com.jaldarel.ceramah.tentang.kematian.AudioActivity",
                 MODE_PRIVATE);
         if (preferences != null) {
             // The stored name must match an enum constant; an unknown stored name makes valueOf
@@ -1437,7 +1437,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode orderMode = null;
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.sampleapps.ceramah.tentang.kematian.AudioActivity",
+                "com.jaldarel.ceramah.tentang.kematian.AudioActivity",
                 MODE_PRIVATE);
         if (preferences != null) {
             orderMode = Playlist.ShuffleMode
@@ -1613,12 +1613,12 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.action.SAVE",
+                "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.action.SAVE",
                 null, Audio160739.this,
                 Audio160739_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME",
                 "Audio160739_playlist.json");
-        Audio160739_PlaylistManager.setPlaylist(playlist);
+        Audio160739_PlaylistManager.setCurrent(playlist);
         startService(intent);
     }
 
@@ -1673,7 +1673,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(playlistMode);
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.sampleapps.ceramah.tentang.kematian.AudioActivity",
+                "com.jaldarel.ceramah.tentang.kematian.AudioActivity",
                 MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1701,7 +1701,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     filterColor = activeTint;
                     break;
 
@@ -1735,7 +1735,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.sampleapps.ceramah.tentang.kematian.AudioActivity",
+                "com.jaldarel.ceramah.tentang.kematian.AudioActivity",
                 MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1859,17 +1859,17 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent startBgAudioServiceIntent = new Intent(
-                            audioService.getPlayAction(), null,
+                            audioService.getPlayActionName(), null,
                             Audio160739.this,
                             audioService.getClass());
                     startBgAudioServiceIntent.putExtra(
-                            "com.sampleapps.ceramah.tentang.kematian.extra.TRACK_INDEX",
+                            "com.jaldarel.ceramah.tentang.kematian.extra.TRACK_INDEX",
                             (playlist != null) ? playlist
                                     .getCurrentIndex() : 0);
                     startBgAudioServiceIntent.putExtra(
-                            "com.sampleapps.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
+                            "com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
                     startService(startBgAudioServiceIntent);
                 }
 
@@ -1877,7 +1877,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Intent startBgAudioServiceIntent = new Intent(
-                            audioService.getPauseAction(), null,
+                            audioService.getPauseActionName(), null,
                             Audio160739.this,
                             audioService.getClass());
                     startService(startBgAudioServiceIntent);
@@ -1887,7 +1887,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Intent startBgAudioServiceIntent = new Intent(
-                            audioService.getStopAction(), null,
+                            audioService.getStopActionName(), null,
                             Audio160739.this,
                             audioService.getClass());
                     startService(startBgAudioServiceIntent);
@@ -1898,7 +1898,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this playlist;
                 // otherwise only the selection in the list moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio160739.this,
+                    Intent intent = new Intent(audioService.getRewindActionName(), null, Audio160739.this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1917,7 +1917,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
 
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio160739.this,
+                    Intent intent = new Intent(audioService.getSkipActionName(), null, Audio160739.this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2046,7 +2046,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2056,17 +2056,17 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent();
-                                intent.setAction("com.sampleapps.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD");
+                                intent.setAction("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD");
                                 intent.setData(null);
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.FROM_URI",
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI",
                                         audioItem.uri);
-                                intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.AUTOPLAY", true);
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                         }
@@ -2076,18 +2076,18 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false,
                                         false);
                             } else {
                                 Intent intent = new Intent();
-                                intent.setAction("com.sampleapps.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD");
+                                intent.setAction("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD");
                                 intent.setData(null);
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.FROM_URI",
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI",
                                         audioItem.uri);
-                                intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.AUTOPLAY", false);
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2117,11 +2117,11 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startBgAudioServiceIntent = new Intent(
-                                audioService.getPauseAction(),
+                                audioService.getPauseActionName(),
                                 null,
                                 Audio160739.this,
                                 audioService
@@ -2134,11 +2134,11 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startBgAudioServiceIntent = new Intent(
-                                audioService.getStopAction(),
+                                audioService.getStopActionName(),
                                 null,
                                 Audio160739.this,
                                 audioService
@@ -2154,8 +2154,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         // with a cache service gets its resume position reset to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -2184,10 +2184,10 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent();
-                                intent.setAction("com.sampleapps.ceramah.tentang.kematian.AudioCache.action.DELETE");
+                                intent.setAction("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE");
                                 intent.setData(null);
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.FROM_URI",
+                                intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI",
                                         audioItem.uri);
                                 startService(intent);
                             }
@@ -2302,7 +2302,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         expandPending = false;
         // If the playlist manager is already working for this screen, its broadcast will deliver
         // the playlist, so nothing is loaded here.
-        if (!Audio160739_PlaylistManager.isActive(this)) {
+        if (!Audio160739_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio160739_track_types, R.array.Audio160739_track_files);
@@ -2315,8 +2315,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // Build a static playlist from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio160739/playlist_631534_622955_160739";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio160739/playlist_631534_622955_160739";
                 builder = builder.addTracks(this, R.array.Audio160739_track_files,
                         R.array.Audio160739_track_titles,
                         R.array.Audio160739_track_descriptions,
@@ -2324,7 +2324,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2479,7 +2479,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isShareableLink()) {
+                        if (item2.isStreamable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2507,7 +2507,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Intent startBgAudioServiceIntent = new Intent(
-                            audioService.getStopAction(), null,
+                            audioService.getStopActionName(), null,
                             Audio160739.this,
                             audioService.getClass());
                     startService(startBgAudioServiceIntent);
@@ -2570,6 +2570,206 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /** Clears the info fields, so fields not set afterwards keep no values from a previous track. */
+    static void resetTrackInfo(Audio160739 a) {
+        a.trackInfoTitle = null;
+        a.trackInfoAlbum = null;
+        a.trackInfoArtist = null;
+        a.trackInfoYear = null;
+        a.trackInfoShoutcast = null;
+        a.trackInfoDescription = null;
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Copies the info fields into the info dialog's views, if that view exists yet. */
+    static void updateTrackInfoViews(Audio160739 a) {
+        View trackInfoView = a.trackInfoView;
+        String trackInfoTitle = a.trackInfoTitle;
+        String trackInfoArtist = a.trackInfoArtist;
+        String trackInfoAlbum = a.trackInfoAlbum;
+        String trackInfoYear = a.trackInfoYear;
+        String trackInfoShoutcast = a.trackInfoShoutcast;
+        String trackInfoDescription = a.trackInfoDescription;
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length()
+                        > 0)) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(
+                            a.getString(
+                                    R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(
+                    R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(
+                    R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length()
+                    > 0)) {
+                if (artistHeadingView != null) {
+                    artistHeadingView
+                            .setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(
+                            View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(
+                            View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView
+                            .setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(
+                            View.GONE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(
+                    R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(
+                    R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(
+                    R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(
+                    R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView
+                            .setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(
+                            View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(
+                            View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView
+                            .setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(
+                            View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(
+                            View.GONE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length()
+                    > 0)) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the scroll position once the layout is done
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Ends the lookup: the finished task and the pending item are forgotten. */
+    static void dismissInfoState(Audio160739 a) {
+        a.trackInfoTask = null;
+        a.trackInfoItem = null;
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
 
@@ -2578,179 +2778,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo) {
-
-                    if (trackInfoView != null) {
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleTextView != null) {
-                            if ((trackInfoTitle != null) && (trackInfoTitle.length()
-                                    > 0)) {
-                                titleTextView.setText(trackInfoTitle);
-                            } else {
-                                titleTextView.setText(
-                                        getString(
-                                                R.string.track_has_no_title));
-                            }
-                        }
-
-                        View artistHeadingView = trackInfoView.findViewById(
-                                R.id.artist_heading);
-                        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(
-                                R.id.artist_text);
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length()
-                                > 0)) {
-                            if (artistHeadingView != null) {
-                                artistHeadingView
-                                        .setVisibility(View.VISIBLE);
-                            }
-                            if (artistLineView != null) {
-                                artistLineView.setVisibility(
-                                        View.VISIBLE);
-                            }
-                            if (artistTextView != null) {
-                                artistTextView.setText(trackInfoArtist);
-                                artistTextView.setVisibility(
-                                        View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeadingView != null) {
-                                artistHeadingView
-                                        .setVisibility(View.GONE);
-                            }
-                            if (artistLineView != null) {
-                                artistLineView.setVisibility(View.GONE);
-                            }
-                            if (artistTextView != null) {
-                                artistTextView.setVisibility(
-                                        View.GONE);
-                            }
-                        }
-
-                        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView) trackInfoView.findViewById(
-                                R.id.album_text);
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (albumHeadingView != null) {
-                                albumHeadingView.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLineView != null) {
-                                albumLineView.setVisibility(View.VISIBLE);
-                            }
-                            if (albumTextView != null) {
-                                albumTextView.setText(trackInfoAlbum);
-                                albumTextView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeadingView != null) {
-                                albumHeadingView.setVisibility(View.GONE);
-                            }
-                            if (albumLineView != null) {
-                                albumLineView.setVisibility(View.GONE);
-                            }
-                            if (albumTextView != null) {
-                                albumTextView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView) trackInfoView.findViewById(
-                                R.id.year_text);
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (yearHeadingView != null) {
-                                yearHeadingView.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLineView != null) {
-                                yearLineView.setVisibility(View.VISIBLE);
-                            }
-                            if (yearTextView != null) {
-                                yearTextView.setText(trackInfoYear);
-                                yearTextView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeadingView != null) {
-                                yearHeadingView.setVisibility(View.GONE);
-                            }
-                            if (yearLineView != null) {
-                                yearLineView.setVisibility(View.GONE);
-                            }
-                            if (yearTextView != null) {
-                                yearTextView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View shoutcastHeadingView = trackInfoView.findViewById(
-                                R.id.shoutcast_heading);
-                        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(
-                                R.id.shoutcast_text);
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (shoutcastHeadingView != null) {
-                                shoutcastHeadingView
-                                        .setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLineView != null) {
-                                shoutcastLineView.setVisibility(
-                                        View.VISIBLE);
-                            }
-                            if (shoutcastTextView != null) {
-                                shoutcastTextView.setText(trackInfoShoutcast);
-                                shoutcastTextView.setVisibility(
-                                        View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeadingView != null) {
-                                shoutcastHeadingView
-                                        .setVisibility(View.GONE);
-                            }
-                            if (shoutcastLineView != null) {
-                                shoutcastLineView.setVisibility(
-                                        View.GONE);
-                            }
-                            if (shoutcastTextView != null) {
-                                shoutcastTextView.setVisibility(
-                                        View.GONE);
-                            }
-                        }
-
-                        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length()
-                                > 0)) {
-                            if (descriptionHeadingView != null) {
-                                descriptionHeadingView.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLineView != null) {
-                                descriptionLineView.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setText(trackInfoDescription);
-                                descriptionTextView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Restore the scroll position once the layout is done
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (descriptionHeadingView != null) {
-                                descriptionHeadingView.setVisibility(View.GONE);
-                            }
-                            if (descriptionLineView != null) {
-                                descriptionLineView.setVisibility(View.GONE);
-                            }
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    updateTrackInfoViews(this);
                 }
                 break;
 
@@ -2759,7 +2787,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.trackType.isLiveStream();
                     if (isLive) {
 
                         // Live streams are queried remotely unless the URI is known to have no
@@ -2767,61 +2795,23 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            TrackInfoLoader.TrackInfoObtainedListener listener =
-                                    new TrackInfoLoader.TrackInfoObtainedListener() {
-                                        @Override
-                                        public final void onTrackInfoObtained(StreamMetadata trackInfo) {
-                                            showTrackInfoDialog(item, trackInfo);
-                                        }
-                                    };
+                            RemoteTrackInfoLoader.DownloadListener listener = new Audio160739$16(this, item);
 
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
 
                         } else {
                             // The metadata is known to be unavailable
                             showTrackInfoDialog(item, StreamMetadata
-                                    .none());
+                                    .empty());
                         }
 
                     } else {
 
                         trackInfoItem = item;
 
-                        TrackInfoLoader.TrackInfoObtainedListener listener =
-                                new TrackInfoLoader.TrackInfoObtainedListener() {
-                                    @Override
-                                    public void onTrackInfoObtained(StreamMetadata trackInfo) {
-
-                                        // The listener may be called off the main thread, so the
-                                        // dialog work is posted to the handler.
-                                        Runnable displayTrackInfo = new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = item.artist;
-                                                trackInfoAlbum = item.album;
-                                                trackInfoYear = item.year;
-
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        };
-
-                                        if (handler != null) {
-                                            handler.post(displayTrackInfo);
-                                        } else {
-                                            runOnUiThread(displayTrackInfo);
-                                        }
-                                    }
-                                };
+                        InfoListener listener = new Audio160739$17(this, item);
 
                         boolean isLocal = item.isAsset();
                         if (isLocal) {
@@ -2847,24 +2837,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio160739$18(this, item));
                                 }
                             }
 
@@ -2878,14 +2851,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // No item to look up: the progress dialog is just removed.
+                    // No item to look up: the progress dialog is removed and an error shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio160739$19(this));
                     }
                 }
 
@@ -2993,7 +2961,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio160739_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio160739_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3063,19 +3031,19 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         // bindRequested stops a second bind while the first is still connecting.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.sampleapps.ceramah.tentang.kematian.audio.action.START", null,
+            Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.audio.action.START", null,
                     Audio160739.this, AudioService.class);
-            intent.putExtra("com.sampleapps.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapps.ceramah.tentang.kematian.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampleapps.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampleapps.ceramah.tentang.kematian.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampleapps.ceramah.tentang.kematian.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampleapps.ceramah.tentang.kematian.broadcast.ERROR");
+                    "com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Receivers are registered only once between onStart and onStop; onStop unregisters
@@ -3087,8 +3055,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampleapps.ceramah.tentang.kematian.SetRingtoneService.ERROR");
+                    "com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -3098,15 +3066,15 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
-                    "com.sampleapps.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.ERROR");
+                    "com.jaldarel.ceramah.tentang.kematian.Audio160739.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -3123,7 +3091,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is saved only while the manager is idle, so a running load or expand is
             // not overwritten.
-            if (!Audio160739_PlaylistManager.isBusy(this)) {
+            if (!Audio160739_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

@@ -18,9 +18,11 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
     private static final Class<?>[] SCREENS = {
             Audio160738.class,
+            Audio160739.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio160738_activity_title,
+            R.string.Audio160739_activity_title,
     };
 
     @Override
