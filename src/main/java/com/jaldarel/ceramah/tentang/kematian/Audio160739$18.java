@@ -14,8 +14,8 @@ final class Audio160739$18
 	}
 
 	/**
-	 * Same outcome as a null TrackInfo in the info callback, but dismissInfoState is called before the
-	 * fields are set here rather than after.
+	 * Same outcome as a null TrackInfo in the info callback, but dismissInfoState is called before
+	 * the fields are set here rather than after.
 	 */
 	@Override
 	public final void run()

@@ -230,7 +230,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     // held this playlist, so a service playing another playlist keeps it.
                     if (audioServicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        // A start position of 0 is set after every playlist hand-over in this
+                        // A player type of 0 is set after every playlist hand-over in this
                         // class.
                         audioService.playerType = 0;
                     }
