@@ -8,29 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
-
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,48 +67,17 @@ public class Audio160739Test extends AudioScreenJobs {
         assertSame(expanded, host.audioService.getPlaylist());
     }
 
-    /** Keys a descriptor by the bytes it holds from the offset on, so tags follow the asset, not the descriptor object. */
-    private static String contentKey(FileDescriptor fd, long offset) {
-        try {
-            FileChannel channel = new FileInputStream(fd).getChannel();
-            ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
-            channel.read(bytes, offset);
-            return Arrays.toString(MessageDigest.getInstance("SHA-256").digest(bytes.array()));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Slips (track info): the dialog shows the file's own tags, and the finished lookup is no longer saved as pending. */
     @Test
     public void infoDialogShowsTheFilesTagsAndEndsTheLookup() throws Exception {
-        DataSource.setFileDescriptorTransform(Audio160739Test::contentKey);
-        try {
-            AssetFileDescriptor afd = host.app.getAssets().openFd(
-                    "Audio160739/playlist_631534_622955_160739/" + array("files")[0]);
-            DataSource clip = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ustadz");
-            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-            afd.close();
+        tagClip(0, "Ustadz", "Kajian", "2016");
+        Dialog info = trackInfo(0);
+        assertEquals("Ustadz", shown(info, R.id.artist_text));
+        assertEquals("Kajian", shown(info, R.id.album_text));
+        assertEquals("2016", shown(info, R.id.year_text));
 
-            contextItem(0, 6);
-            Dialog info = null;
-            for (int i = 0; i < 200 && info == null; i++) {
-                Thread.sleep(10);
-                host.run(0);
-                Dialog latest = ShadowDialog.getLatestDialog();
-                info = latest != null && latest.findViewById(R.id.title_text) != null ? latest : null;
-            }
-            assertNotNull(info);
-            assertEquals("Ustadz", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-            assertEquals("2016", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
-            assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-
-            Bundle saved = new Bundle();
-            controller.saveInstanceState(saved);
-            assertNull(saved.getParcelable("GettingTrackInfo"));
-        } finally {
-            DataSource.reset();
-        }
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        assertNull(saved.getParcelable("GettingTrackInfo"));
     }
 }

@@ -10,12 +10,9 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio160741Test extends AudioScreenJobs {
@@ -51,33 +46,16 @@ public class Audio160741Test extends AudioScreenJobs {
         return ShadowDialog.getLatestDialog();
     }
 
-    private String shown(Dialog info, int id) {
-        TextView view = (TextView) info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void localTrackInfoShowsTheFileTags() throws Exception {
-        // The screen's assets lie in one package file, each at its own offset: that keys the tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = host.app.getAssets().openFd(
-                "Audio160741/playlist_631534_622955_160741/" + array("files")[0])) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ustadz");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-
-            contextItem(0, 6);
-            Dialog info = lookedUp();
-            assertEquals(array("titles")[0], shown(info, R.id.title_text));
-            assertEquals("Ustadz", shown(info, R.id.artist_text));
-            assertEquals("Kajian", shown(info, R.id.album_text));
-            assertEquals("2016", shown(info, R.id.year_text));
-            // The lookup is over, so a recreated screen does not start it again.
-            assertNull(((Audio160741) screen).pendingTrackItem);
-        } finally {
-            DataSource.reset();
-        }
+        tagClip(0, "Ustadz", "Kajian", "2016");
+        Dialog info = trackInfo(0);
+        assertEquals(array("titles")[0], shown(info, R.id.title_text));
+        assertEquals("Ustadz", shown(info, R.id.artist_text));
+        assertEquals("Kajian", shown(info, R.id.album_text));
+        assertEquals("2016", shown(info, R.id.year_text));
+        // The lookup is over, so a recreated screen does not start it again.
+        assertNull(((Audio160741) screen).pendingTrackItem);
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
@@ -29,10 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio160750Test extends AudioScreenJobs {
@@ -42,39 +37,9 @@ public class Audio160750Test extends AudioScreenJobs {
         return Audio160750.class;
     }
 
-    /** Long-presses a row for its track info and waits for the info dialog. */
-    private Dialog trackInfo(int position) throws Exception {
-        ShadowDialog.reset();
-        contextItem(position, 6);
-        for (int i = 0; i < 300; i++) {
-            Thread.sleep(10);
-            host.run(0);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null) {
-                return latest;
-            }
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void localTrackInfoShowsTheFileTags() throws Exception {
-        // The screen opens the bundled clip as an asset descriptor; the retriever's shadow knows it
-        // by its start offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor clip = host.app.getAssets().openFd(
-                "Audio160750/playlist_631534_622955_160750/" + array("files")[0]);
-        DataSource source = DataSource.toDataSource("asset@" + clip.getStartOffset());
-        clip.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ustadz");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ceramah");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-
+        tagClip(0, "Ustadz", "Ceramah", "2016");
         Dialog info = trackInfo(0);
         assertEquals(array("titles")[0], shown(info, R.id.title_text));
         assertEquals("Ustadz", shown(info, R.id.artist_text));

@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of an audio screen, tried as a user would: opened with its host, tapped, through its
@@ -102,6 +107,47 @@ public abstract class AudioScreenJobs {
         }
         assertNotNull("no item of group " + group, picked);
         screen.onContextItemSelected(picked);
+    }
+
+    @After
+    public void forgetTags() {
+        DataSource.reset();
+    }
+
+    /**
+     * Gives a row's bundled clip the tags MediaMetadataRetriever reads. The screen opens the clip
+     * itself; the clips lie in one package file, each at its own offset, which keys the tags.
+     */
+    void tagClip(int position, String artist, String album, String year) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String folder = id() + "/playlist_631534_622955_" + id().substring("Audio".length());
+        try (AssetFileDescriptor afd = host.app.getAssets().openFd(folder + "/" + array("files")[position])) {
+            DataSource clip = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
+    }
+
+    /** Long-presses a row for its track info and waits for the info dialog. */
+    Dialog trackInfo(int position) throws Exception {
+        ShadowDialog.reset();
+        contextItem(position, 6);
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(10);
+            host.run(0);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null) {
+                return latest;
+            }
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    /** The text of a view of the dialog, or null when the view is hidden. */
+    static String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -188,18 +234,10 @@ public abstract class AudioScreenJobs {
 
     @Test
     public void longPressGivesTrackInfoSoundsAndShare() throws Exception {
-        contextItem(0, 6);
-        Dialog info = null;
-        for (int i = 0; i < 200 && info == null; i++) {
-            Thread.sleep(10);
-            host.run(0);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            info = latest != null && latest.findViewById(R.id.title_text) != null ? latest : null;
-        }
-        assertNotNull(info);
-        assertEquals(array("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(array("descriptions")[0], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        Dialog info = trackInfo(0);
+        assertEquals(array("titles")[0], shown(info, R.id.title_text));
+        assertEquals(array("descriptions")[0], shown(info, R.id.description_text));
+        assertEquals(null, shown(info, R.id.artist_text));
         info.dismiss();
 
         // Without the write-settings grant the user is asked to open the settings.
