@@ -1125,7 +1125,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = audioItem.uri;
                             String folderName;
-                            String folderContext = this.playlist.folder;
+                            String folderContext = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder a and file b.mp3 give a/b.mp3.
                             if (folderContext != null && !"".equals(folderContext))

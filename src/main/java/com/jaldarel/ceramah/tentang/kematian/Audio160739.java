@@ -2822,7 +2822,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                                     path = playlistFolder + "/" + path;

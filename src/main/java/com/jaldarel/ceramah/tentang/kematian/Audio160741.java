@@ -2312,7 +2312,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String s1 = audioitem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
                             localtrackinfotask.execute(new AssetFileDescriptor[] {

@@ -2166,7 +2166,7 @@ public class Audio160744
                         trackInfoTask = task;
                         try {
                             String assetPath = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

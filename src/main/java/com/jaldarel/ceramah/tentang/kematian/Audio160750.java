@@ -2178,7 +2178,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         infoTask = loader;
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when it is non-empty.
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;

@@ -133,6 +133,11 @@ public abstract class AudioScreenJobs {
     Dialog trackInfo(int position) throws Exception {
         ShadowDialog.reset();
         contextItem(position, 6);
+        return infoDialog();
+    }
+
+    /** Waits for the info dialog. */
+    Dialog infoDialog() throws Exception {
         for (int i = 0; i < 300; i++) {
             Thread.sleep(10);
             host.run(0);
@@ -266,6 +271,19 @@ public abstract class AudioScreenJobs {
         contextItem(1, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(array("titles")[1]));
+    }
+
+    /** A rotation while a clip's info is read, when the manager's stored status still says LOADING: the list is not there yet. */
+    @Test
+    public void rotationDuringTrackInfoWhileTheListIsLoading() throws Exception {
+        ShadowDialog.reset();
+        contextItem(0, 6);
+        host.app.getSharedPreferences(P + id() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        // The framework shows the saved progress dialog (3) again; Robolectric keeps no managed dialogs.
+        screen.showDialog(3);
+        assertEquals(array("titles")[0], shown(infoDialog(), R.id.title_text));
     }
 
     @Test
