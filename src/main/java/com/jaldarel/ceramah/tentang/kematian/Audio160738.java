@@ -1371,7 +1371,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         }
         // The service is unbound but never stopped here, so playback that was started with
         // startService continues.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(playlistConnection);
             this.serviceBound = false;
             this.bindRequested = false;

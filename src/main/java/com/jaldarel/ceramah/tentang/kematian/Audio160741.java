@@ -2567,7 +2567,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

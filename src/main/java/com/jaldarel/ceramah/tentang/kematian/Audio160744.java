@@ -2417,7 +2417,7 @@ public class Audio160744
         }
 
         // Unbinding and unregistering here pairs with the binds and registrations in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBindStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindStarted = false;
