@@ -106,8 +106,8 @@ public class Audio160738_PlaylistManager extends IntentService {
 
 				// actually load the file and get the playlist from it
 				playlistFile.load(this, filename);
-				// A cancelled or failed load keeps the LOADING status set by onHandleIntent and
-				// returns null.
+				// A cancelled load keeps the LOADING status set by onHandleIntent, which then reports
+				// the cancel; a failed one gives ERROR_LOADING. Both return null.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Age is measured from just before loading began, so loading time does not
 					// count toward the limit.
@@ -120,6 +120,8 @@ public class Audio160738_PlaylistManager extends IntentService {
 						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, compressedPlaylist.id);
+						return;
 					} else if (compressedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

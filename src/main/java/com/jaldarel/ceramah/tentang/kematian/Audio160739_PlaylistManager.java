@@ -179,8 +179,8 @@ public class Audio160739_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store was cancelled or the load failed, no status is set here and null is
-				// returned, so the caller sees a cancel or a not-loaded result.
+				// If the store was cancelled, no status is set here; a failed load gives
+				// ERROR_LOADING. Null is returned, so the caller sees a cancel or a not-loaded result.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// A maxAge of zero or less turns off the age check. Example: with maxAge
@@ -192,6 +192,8 @@ public class Audio160739_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before IOException because it is a subclass, and
@@ -393,6 +395,7 @@ public class Audio160739_PlaylistManager extends IntentService {
 					setStatus(IS_CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else if (currentPlaylist != null) {
 					playlist = null;
 					Resources res = getResources();

@@ -64,6 +64,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 					}
 					else updateStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -236,6 +237,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 					if(cancelled){
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null){
 						Resources res = getResources();

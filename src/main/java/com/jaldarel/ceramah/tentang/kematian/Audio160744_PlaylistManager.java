@@ -57,6 +57,7 @@ extends IntentService {
                 // older than it was when requested.
                 long curTime = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
+                if (this.playlistStore.hasFailed()) this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistStore.isCancelled() || this.playlistStore
                         .hasFailed()) return playlist;
                 long age = curTime - this.playlistStore.timestamp;
@@ -272,6 +273,7 @@ extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

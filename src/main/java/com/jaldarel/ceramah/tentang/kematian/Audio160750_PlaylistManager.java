@@ -156,9 +156,9 @@ public class Audio160750_PlaylistManager extends IntentService {
     		// needs all four IDs.
     		Playlist expanded = null;
     		if (cancelled==true) {
-    			// no early return: the checks below still run and report a failed expansion
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null,playID);
+	    		return;
 	    	} else if (p != null) {
 	    		Resources res = getResources();
 	    		if(res != null) {
@@ -286,6 +286,8 @@ public class Audio160750_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// the playlist file hasn't been saved yet

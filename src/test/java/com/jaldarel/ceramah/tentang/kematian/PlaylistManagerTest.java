@@ -249,9 +249,9 @@ public class PlaylistManagerTest {
             shadowOf(app).clearBroadcastIntents();
             c.get().onStartCommand(expand(s, null), 0, 3);
             idleWorker(c);
-            // the first commit goes on after the cancel and reports ERROR_EXPANDING as well
-            assertEquals(List.of("ERROR", "ERROR"), sent(s));
-            assertEquals("CANCELLED_EXPANDING", shadowOf(app).getBroadcastIntents().get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(List.of("ERROR"), sent(s));
+            assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", status(s));
             assertSame(template, s.current.get());
         }
     }
