@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, error);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, error);
         sendBroadcast(intent);
 
     }
@@ -615,8 +615,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                             if (success) {
 
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.CacheState.READY);
+                                setDownloaded(key, false);
+                                setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, file);
 
                             }

@@ -227,7 +227,7 @@ public class AudioCacheServiceTest {
         for (String path : new String[] {"/gone.mp3", "/page.mp3"}) {
             received.clear();
             String uri = download(controller, path);
-            String message = last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+            String message = last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.startsWith(path.equals("/gone.mp3") ? "HTTP 404" : "Unacceptable content type text/html"));
             assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
