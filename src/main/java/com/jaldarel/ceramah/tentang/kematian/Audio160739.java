@@ -2796,7 +2796,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            RemoteTrackInfoLoader.DownloadListener listener = new Audio160739$16(this, item);
+                            RemoteTrackInfoLoader.DownloadListener listener = new Audio160739_MetadataDownloadListener(this, item);
 
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
                             trackInfoTask = task;
@@ -2812,7 +2812,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = item;
 
-                        InfoListener listener = new Audio160739$17(this, item);
+                        InfoListener listener = new Audio160739_InfoLoadListener(this, item);
 
                         boolean isLocal = item.isAsset();
                         if (isLocal) {
@@ -2838,7 +2838,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio160739$18(this, item));
+                                    handler.post(new Audio160739_ShowInfoRunnable(this, item));
                                 }
                             }
 
@@ -2854,7 +2854,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No item to look up: the progress dialog is removed and an error shown.
                     if (handler != null) {
-                        handler.post(new Audio160739$19(this));
+                        handler.post(new Audio160739_InfoErrorRunnable(this));
                     }
                 }
 

@@ -2149,7 +2149,7 @@ public class Audio160744
                     if (isDifferentTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         final RemoteTrackInfoLoader.DownloadListener callback =
-                                new Audio160744$16(this, audioItem);
+                                new Audio160744_MetadataDownloadListener(this, audioItem);
                         final RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2158,7 +2158,7 @@ public class Audio160744
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    final InfoListener callback = new Audio160744$17(this, audioItem);
+                    final InfoListener callback = new Audio160744_InfoLoadListener(this, audioItem);
                     // Asset tracks are read through a descriptor, with the playlist folder
                     // prefixed when set; a missing asset shows the title and description only.
                     if (audioItem.isAsset()) {
@@ -2177,7 +2177,7 @@ public class Audio160744
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio160744$18(this, audioItem));
+                                handler.post(new Audio160744_ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2190,7 +2190,7 @@ public class Audio160744
                 // With no pending item, for example after a restore without one, the wait dialog
                 // is closed and an "unable to get track info" toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio160744$19(this));
+                    handler.post(new Audio160744_InfoErrorRunnable(this));
                 }
             }
         }

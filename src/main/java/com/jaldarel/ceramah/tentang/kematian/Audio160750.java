@@ -2163,7 +2163,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(
-                                new Audio160750$16(this, trackItem));
+                                new Audio160750_MetadataDownloadListener(this, trackItem));
                         infoTask = loader;
                         loader.execute(new String[]{trackItem.uri});
                     } else {
@@ -2172,7 +2172,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     pendingTrack = trackItem;
 
-                    InfoListener listener = new Audio160750$17(this, trackItem);
+                    InfoListener listener = new Audio160750_InfoLoadListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         LocalTrackInfoTask loader = new LocalTrackInfoTask(listener);
@@ -2193,7 +2193,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio160750$18(this, trackItem));
+                                handler.post(new Audio160750_ShowInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2206,7 +2206,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Nothing is pending, as after a restore without a fetch, so the progress dialog
                 // is removed; posting avoids removing it while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio160750$19(this));
+                    handler.post(new Audio160750_InfoErrorRunnable(this));
                 }
             }
         }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Alerts the user that the track info could not be loaded.
  */
-final class Audio160750$19 implements Runnable {
+final class Audio160750_InfoErrorRunnable implements Runnable {
     final Audio160750 owner;
 
-    Audio160750$19(Audio160750 owner) {
+    Audio160750_InfoErrorRunnable(Audio160750 owner) {
         this.owner = owner;
     }
 
@@ -17,6 +17,6 @@ final class Audio160750$19 implements Runnable {
         this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
         // behind it.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

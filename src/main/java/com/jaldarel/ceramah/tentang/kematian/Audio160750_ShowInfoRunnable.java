@@ -3,12 +3,12 @@ package com.jaldarel.ceramah.tentang.kematian;
 /**
  * Shows the info dialog for the given AudioItem without any remote track details.
  */
-final class Audio160750$18 implements Runnable {
+final class Audio160750_ShowInfoRunnable implements Runnable {
     final Audio160750 owner;
 
     final AudioItem item;
 
-    Audio160750$18(Audio160750 owner, AudioItem item) {
+    Audio160750_ShowInfoRunnable(Audio160750 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio160750$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audio160750.resetTrackInfo(this.owner);
-        // Here dismissInfoState runs before the fields are filled, unlike Audio160750$17, which
+        // Here dismissInfoState runs before the fields are filled, unlike Audio160750_InfoLoadListener, which
         // calls it after updateTrackInfoViews.
         Audio160750.dismissInfoState(this.owner);
         this.owner.infoTitle = this.item.title;

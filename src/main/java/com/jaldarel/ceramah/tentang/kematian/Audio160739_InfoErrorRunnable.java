@@ -2,13 +2,13 @@ package com.jaldarel.ceramah.tentang.kematian;
 
 import android.widget.Toast;
 
-final class Audio160739$19
+final class Audio160739_InfoErrorRunnable
 	implements Runnable
 {
 
 	final Audio160739 owner;
 
-	Audio160739$19(Audio160739 audio)
+	Audio160739_InfoErrorRunnable(Audio160739 audio)
 	{
 		owner = audio;
 	}
@@ -17,7 +17,6 @@ final class Audio160739$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,13 +1,13 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
-final class Audio160739$16
+final class Audio160739_MetadataDownloadListener
 	implements RemoteTrackInfoLoader.DownloadListener
 {
 
 	final Audio160739 owner;
 	final AudioItem item;
 
-	Audio160739$16(Audio160739 audio, AudioItem audioitem)
+	Audio160739_MetadataDownloadListener(Audio160739 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;

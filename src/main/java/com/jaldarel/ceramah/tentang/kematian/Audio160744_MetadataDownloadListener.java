@@ -3,12 +3,12 @@ package com.jaldarel.ceramah.tentang.kematian;
 /**
  * Download listener that opens the track info dialog once stream metadata arrives.
  */
-final class Audio160744$16 implements RemoteTrackInfoLoader.DownloadListener{
+final class Audio160744_MetadataDownloadListener implements RemoteTrackInfoLoader.DownloadListener{
 
 	final Audio160744 owner;
 	final AudioItem track;
 	
-	Audio160744$16(Audio160744 owner, AudioItem audioItem) {
+	Audio160744_MetadataDownloadListener(Audio160744 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.track = audioItem;
 	}

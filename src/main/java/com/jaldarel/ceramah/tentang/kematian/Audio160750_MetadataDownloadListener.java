@@ -3,11 +3,11 @@ package com.jaldarel.ceramah.tentang.kematian;
 /**
  * Receives the track info download result for the given AudioItem.
  */
-final class Audio160750$16 implements RemoteTrackInfoLoader.DownloadListener {
+final class Audio160750_MetadataDownloadListener implements RemoteTrackInfoLoader.DownloadListener {
     final Audio160750 owner;
     final AudioItem item;
 
-    Audio160750$16(Audio160750 owner, AudioItem item) {
+    Audio160750_MetadataDownloadListener(Audio160750 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

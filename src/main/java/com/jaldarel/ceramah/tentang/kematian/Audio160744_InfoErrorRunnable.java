@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio160744$19 implements Runnable{
+final class Audio160744_InfoErrorRunnable implements Runnable{
 
 	final Audio160744 owner;
 
 	
-	Audio160744$19(Audio160744 owner) {
+	Audio160744_InfoErrorRunnable(Audio160744 owner) {
 		this.owner = owner;
 	}
 

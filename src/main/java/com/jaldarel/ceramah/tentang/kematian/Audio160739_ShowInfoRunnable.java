@@ -1,13 +1,13 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
-final class Audio160739$18
+final class Audio160739_ShowInfoRunnable
 	implements Runnable
 {
 
 	final Audio160739 owner;
 	final AudioItem item;
 
-	Audio160739$18(Audio160739 audio, AudioItem audioitem)
+	Audio160739_ShowInfoRunnable(Audio160739 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;

@@ -4,12 +4,12 @@ package com.jaldarel.ceramah.tentang.kematian;
  * Fills the track info fields from loaded tag data, or blanks them when none is found, then shows
  * the panel.
  */
-final class Audio160744$17 implements InfoListener{
+final class Audio160744_InfoLoadListener implements InfoListener{
 
 	final Audio160744 owner;
 	final AudioItem track;
 	
-	Audio160744$17(Audio160744 owner, AudioItem audioItem) {
+	Audio160744_InfoLoadListener(Audio160744 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.track = audioItem;
 	}

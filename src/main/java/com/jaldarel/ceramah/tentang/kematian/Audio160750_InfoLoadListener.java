@@ -4,12 +4,12 @@ package com.jaldarel.ceramah.tentang.kematian;
  * Fills the info fields from the fetched TrackInfo and shows dialog 2. A null info still shows the
  * dialog, with the artist, album and year left empty.
  */
-final class Audio160750$17 implements InfoListener {
+final class Audio160750_InfoLoadListener implements InfoListener {
     final Audio160750 owner;
 
     final AudioItem item;
 
-    Audio160750$17(Audio160750 owner, AudioItem item) {
+    Audio160750_InfoLoadListener(Audio160750 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -33,7 +33,7 @@ final class Audio160750$17 implements InfoListener {
         this.owner.infoDescription = this.item.description;
         Audio160750.updateTrackInfoViews(this.owner);
         // The flag is set before dismissInfoState and showDialog, matching the order used in
-        // Audio160750$18.
+        // Audio160750_ShowInfoRunnable.
         this.owner.showingTrackInfo = true;
         Audio160750.dismissInfoState(this.owner);
         this.owner.showDialog(2);

@@ -3,12 +3,12 @@ package com.jaldarel.ceramah.tentang.kematian;
 /**
  * Fallback that shows only the title and description, with every other info field blank.
  */
-final class Audio160744$18 implements Runnable{
+final class Audio160744_ShowInfoRunnable implements Runnable{
 
 	final Audio160744 owner;
 	final AudioItem track;
 	
-	Audio160744$18(Audio160744 owner, AudioItem audioItem) {
+	Audio160744_ShowInfoRunnable(Audio160744 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.track = audioItem;
 	}
