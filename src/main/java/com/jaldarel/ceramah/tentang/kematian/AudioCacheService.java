@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             String toFile;
             String error;
 
-            if ("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
 
                 fromFile = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             }
 
-            if ("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.DOWNLOADED".equals(action))  {
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action))  {
 
                 fromFile = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
 
             }
-            else if ("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
 
                 fromFile = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromFile != null) && (fromFile.length() > 0) && cache.contains(fromFile)) {
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
 
             }
-            else if ("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.ERROR".equals(action)) {
+            else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
 
                 fromFile = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         // tell the FileDownloader to cancel any download for the specified uriString
-        intent = new Intent( "com.jaldarel.ceramah.tentang.kematian.FileDownloader.action.CANCEL", null, getApplicationContext(),
+        intent = new Intent( FileDownloader.ACTION_CANCEL, null, getApplicationContext(),
                 FileDownloader.class);
         intent.putExtra(EXTRA_FROM_URI, uriString);
         startService(intent);
@@ -698,10 +698,10 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (downloaderReceiver == null)   {
 
             // register the file downloader receiver
-            IntentFilter filter = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.jaldarel.ceramah.tentang.kematian.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)   {
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public boolean onUnbind(Intent Intent)  {
+    public boolean onUnbind(Intent intent)  {
 
         // Returning true makes the system call onRebind when a client binds again.
         return(true);
