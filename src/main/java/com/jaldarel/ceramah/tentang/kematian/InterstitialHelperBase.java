@@ -30,8 +30,8 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             // Only the state-changed action is handled; other intents reaching this receiver are
             // ignored.
-            if (intent != null && "com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String stateName = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.STATE");
+            if (intent != null && AudioService.STATE_CHANGED.equals(intent.getAction())) {
+                String stateName = intent.getStringExtra(AudioService.EXTRA_STATE);
                 // valueOf throws if the extra is missing or names no PlaybackState constant, so
                 // senders must put a valid state name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -41,7 +41,7 @@ public abstract class InterstitialHelperBase {
                             // The item is taken only from the first Paused broadcast after
                             // awaitingItem is set, then the flag is cleared so later pauses leave
                             // it unchanged.
-                            currentItem = intent.getParcelableExtra("com.jaldarel.ceramah.tentang.kematian.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
                             awaitingItem = false;
                         }
                         break;
@@ -56,7 +56,7 @@ public abstract class InterstitialHelperBase {
         // The static receiver makes registration idempotent: repeat calls register once until
         // unregister clears it.
         if (stateReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(AudioService.STATE_CHANGED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);
