@@ -29,9 +29,9 @@ public class TintableImageView extends ImageView {
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is preferred so AppCompatResources can resolve colour-state lists
                 // on older platforms; otherwise the raw colour-state list is read.
-                int tilt = array.getResourceId(0, 0);
-                if (tilt != 0) {
-                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tilt);
+                int tintResId = array.getResourceId(0, 0);
+                if (tintResId != 0) {
+                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 } else {
                     tint = array.getColorStateList(0);
                 }
