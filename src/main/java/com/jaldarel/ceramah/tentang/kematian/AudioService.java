@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             error();
             return;
         }
-        resumeIfPossible();
+        tryToGetAudioFocus();
         if (controller != null) {
             controller.release();
         }
@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(currentItem);
             return;
         }
-        resumeIfPossible();
+        tryToGetAudioFocus();
         if (controller.supports(AudioPlayer.Action.START)) {
             startPrepared();
         } else {
@@ -249,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startPrepared() {
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        notifyPlaying();
+        configAndStartPlayer();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
     }
 
-    void resumeIfPossible() {
+    void tryToGetAudioFocus() {
         if (focusState != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             focusState = AudioFocus.Focused;
         }
@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Starts the prepared player, as far as the audio focus allows. */
-    void notifyPlaying() {
+    void configAndStartPlayer() {
         if (controller != null && focusState != AudioFocus.NoFocus) {
             controller.setVolume(focusState == AudioFocus.Focused ? 1.0f : AudioFocusHelper.DUCK_VOLUME);
             controller.setLooping(getRepeatMode() == Playlist.RepeatMode.ONE_TRACK);

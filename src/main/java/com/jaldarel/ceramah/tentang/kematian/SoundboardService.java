@@ -1,6 +1,7 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -40,7 +41,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -117,7 +118,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        notifyPlaying();
+        configAndStartPlayer();
     }
 
     @Override
@@ -146,12 +147,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void resumeIfPossible() {
+    final void tryToGetAudioFocus() {
 
         // Asks for focus only when it is not already held and a focus helper exists; if the
         // request is refused, focusState stays as it was.
         if(!(focusState == AudioFocus.Focused || focusHelper == null)) {
-            if(focusHelper.requestFocus(3))
+            if(focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 focusState = AudioFocus.Focused;
         }
     }
