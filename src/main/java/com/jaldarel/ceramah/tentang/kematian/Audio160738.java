@@ -2470,20 +2470,18 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                                     this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status1 = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // With resume enabled, queued downloads are started again, except
                                 // live streams and items that cannot be cached.
-                                if (checkQueue && status1 == CacheItem.CacheState.QUEUED) {
+                                if (checkQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (currentPlaylistItem.isCacheable() && !currentPlaylistItem.trackType.isLiveStream()) {
                                         this.activity.cacheService.download(currentPlaylistItem.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current item is stale and is set to STOPPED.
-                                    if (status1 == CacheItem.CacheState.PLAYING || status1 == CacheItem.CacheState.STREAMING) {
-                                        boolean matches = dataForCurrentStream &&
-                                                current;
-                                        if (!matches) {
+                                    if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                        if (!(dataForCurrentStream && current)) {
                                             this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2539,9 +2537,9 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             boolean changed;
-            changed = (Boolean) obj;
+            changed = (Boolean) result;
             // A cancelled task does not touch the adapter, since the activity may already be
             // stopped.
             if ((!this.isCancelled()) && changed && this.activity.recyclerView != null) {
