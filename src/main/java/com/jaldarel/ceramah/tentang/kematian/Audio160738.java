@@ -248,7 +248,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             if (ringtoneEnabled) {
                 // The ringtone entry is offered only on devices whose phone type is not NONE, so
                 // tablets without telephony do not get it.
-                if (isNotGsmPhone())
+                if (hasTelephony())
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled)
@@ -1504,36 +1504,34 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView tv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (tv != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF: {
                     Drawable icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    tv.setImageDrawable(icon);
-                    tv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(icon);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
                     Drawable icon = this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    tv.setImageDrawable(icon);
-                    tv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(icon);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
                     Drawable icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    tv.setImageDrawable(icon);
-                    int tint;
-                    tint = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    repeatIndicator.setImageDrawable(icon);
                     // The tint applied here is replaced at once by the next line, so ALL_TRACKS
                     // ends up tinted with activeColor.
-                    tv.setColorFilter(tint);
-                    tv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     Drawable icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    tv.setImageDrawable(icon);
-                    tv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(icon);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1711,7 +1709,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1851,7 +1849,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1919,7 +1917,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing happens unless the adapter has an item at this position and the service is
         // bound. The local index has already been moved at that point, though.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
@@ -2053,7 +2051,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very Playlist object, the index and item
                 // checks are skipped and only the player state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service list from another playlist is left alone. The early return also
                     // skips setPlaylist below, so the service keeps whatever it is playing.
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
@@ -2105,15 +2103,14 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isNotGsmPhone() {
-        boolean isNotGsmPhone = true;
+    private boolean hasTelephony() {
+        boolean hasTelephony = true;
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Only PHONE_TYPE_NONE counts as "not a phone". CDMA and SIP devices return true here,
-        // whatever the method name says.
+        // Only PHONE_TYPE_NONE counts as "not a phone". CDMA and SIP devices return true here.
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            isNotGsmPhone = false;
+            hasTelephony = false;
         }
-        return isNotGsmPhone;
+        return hasTelephony;
     }
 
     /**
