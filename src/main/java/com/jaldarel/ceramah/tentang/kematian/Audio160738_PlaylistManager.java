@@ -175,18 +175,18 @@ public class Audio160738_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -280,7 +280,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 					&& playlistExpander.isCancelled());
 					if (cancelled || playlistFileCancelled || playlistExpanderCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						// NOT_LOADED carries the status left by loadPlaylist: STALE, NOT_FOUND,
 						// ERROR_LOADING or still LOADING after a failed load.
@@ -288,7 +288,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(ACTION_PLAYLIST_LOADED);
-								resultIntent.addCategory("android.intent.category.DEFAULT");
+								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(resultIntent);
@@ -296,7 +296,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 						} else {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							resultIntent.addCategory("android.intent.category.DEFAULT");
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(resultIntent);
@@ -304,7 +304,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				boolean savePlaylist = false;
@@ -331,7 +331,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 					// expansion by this instance is reported as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, compressedPlaylist.id);
+						broadcastError(null, compressedPlaylist.id);
 						return;
 					} else if (compressedPlaylist != null) {
 						Resources resources = getResources();
@@ -360,13 +360,13 @@ public class Audio160738_PlaylistManager extends IntentService {
 					if (playlistExpander != null //
 					&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 							Intent result = new Intent();
 							result.setAction(ACTION_PLAYLIST_EXPANDED);
-							result.addCategory("android.intent.category.DEFAULT");
+							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(result);
@@ -378,11 +378,11 @@ public class Audio160738_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
