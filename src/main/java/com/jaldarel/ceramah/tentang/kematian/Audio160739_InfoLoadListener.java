@@ -7,25 +7,25 @@ final class Audio160739_InfoLoadListener
 	final Audio160739 owner;
 	final AudioItem item;
 
-	Audio160739_InfoLoadListener(Audio160739 audio, AudioItem audioitem)
+	Audio160739_InfoLoadListener(Audio160739 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed and dialog 2 opened only after the track info fields are filled, so
 		// dialog 2 is built from the new values.
 		owner.removeDialog(3);
 		Audio160739.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

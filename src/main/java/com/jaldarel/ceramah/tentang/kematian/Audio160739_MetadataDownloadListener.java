@@ -7,10 +7,10 @@ final class Audio160739_MetadataDownloadListener
 	final Audio160739 owner;
 	final AudioItem item;
 
-	Audio160739_MetadataDownloadListener(Audio160739 audio, AudioItem audioitem)
+	Audio160739_MetadataDownloadListener(Audio160739 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
@@ -23,14 +23,14 @@ final class Audio160739_MetadataDownloadListener
 	 * Any other code, including success values, leaves lastBadHtml as it was.
 	 */
 	@Override
-	public final void onError(String text, int code)
+	public final void onError(String url, int code)
 	{
-		// keep the text only for the result codes -3 and -1
+		// keep the URL only for the result codes -3 and -1
 		switch (code)
 		{
 		case -3:
 		case -1:
-			owner.lastBadHtml = text;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

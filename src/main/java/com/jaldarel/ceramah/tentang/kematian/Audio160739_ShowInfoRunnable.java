@@ -7,10 +7,10 @@ final class Audio160739_ShowInfoRunnable
 	final Audio160739 owner;
 	final AudioItem item;
 
-	Audio160739_ShowInfoRunnable(Audio160739 audio, AudioItem audioitem)
+	Audio160739_ShowInfoRunnable(Audio160739 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	/**
