@@ -1,10 +1,12 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +219,7 @@ public class Audio160739_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREF_STATUS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_STATUS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS_KEY)) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
 			// constant breaks reading an older stored status.
@@ -270,7 +272,7 @@ public class Audio160739_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it as the status extra; the
 		// preference mirrors it for other components through readStatus.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREF_STATUS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_STATUS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {
@@ -337,7 +339,7 @@ public class Audio160739_PlaylistManager extends IntentService {
 			setStatus(IS_LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age is one day
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadFile(filename, maxAge);
 				// A cancel coming from onStartCommand sets these flags while the load is running;
@@ -386,7 +388,7 @@ public class Audio160739_PlaylistManager extends IntentService {
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int mediaIdsId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, and saveFile then reports ERROR_SAVING.
 				final boolean saveWhenExpanded = !"".equals(filename) &&
@@ -407,12 +409,12 @@ public class Audio160739_PlaylistManager extends IntentService {
 							final String[] files = res.getStringArray(filesId);
 							final String[] titles = res.getStringArray(titlesId);
 							final String[] descriptions = res.getStringArray(descriptionsId);
-							final String[] mediaTypes = res.getStringArray(mediaIdsId);
+							final String[] trackTypes = res.getStringArray(trackTypesId);
 							builder.folder = currentPlaylist.folder;
 							builder.expandMode = currentPlaylist.expandMode;
 							builder.shuffleMode = currentPlaylist.shuffleMode;
 							builder.repeatMode = currentPlaylist.repeatMode;
-							playlist = builder.addTracks(files, titles, descriptions, mediaTypes).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else {
