@@ -1010,9 +1010,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      * Shows pause only when the flag is set and this playlist is the service's; in every other
      * case play is shown.
      */
-    private void updatePlayPauseButtons(boolean tracksLoaded) {
+    private void updatePlayPauseButtons(boolean playing) {
 
-        if ((tracksLoaded) && (isPlayingThisPlaylist())) {
+        if ((playing) && (isPlayingThisPlaylist())) {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
@@ -2351,9 +2351,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Applies the theme tint first; onToolbarSwatchReady may apply a color later.
@@ -2478,13 +2478,13 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isStreamable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isStreamable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex()
@@ -2572,25 +2572,25 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the info fields, so fields not set afterwards keep no values from a previous track. */
-    static void resetTrackInfo(Audio160739 a) {
-        a.trackInfoTitle = null;
-        a.trackInfoAlbum = null;
-        a.trackInfoArtist = null;
-        a.trackInfoYear = null;
-        a.trackInfoShoutcast = null;
-        a.trackInfoDescription = null;
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(Audio160739 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     /** Copies the info fields into the info dialog's views, if that view exists yet. */
-    static void updateTrackInfoViews(Audio160739 a) {
-        View trackInfoView = a.trackInfoView;
-        String trackInfoTitle = a.trackInfoTitle;
-        String trackInfoArtist = a.trackInfoArtist;
-        String trackInfoAlbum = a.trackInfoAlbum;
-        String trackInfoYear = a.trackInfoYear;
-        String trackInfoShoutcast = a.trackInfoShoutcast;
-        String trackInfoDescription = a.trackInfoDescription;
+    static void updateTrackInfoViews(Audio160739 activity) {
+        View trackInfoView = activity.trackInfoView;
+        String trackInfoTitle = activity.trackInfoTitle;
+        String trackInfoArtist = activity.trackInfoArtist;
+        String trackInfoAlbum = activity.trackInfoAlbum;
+        String trackInfoYear = activity.trackInfoYear;
+        String trackInfoShoutcast = activity.trackInfoShoutcast;
+        String trackInfoDescription = activity.trackInfoDescription;
         if (trackInfoView != null) {
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
@@ -2599,7 +2599,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     titleTextView.setText(trackInfoTitle);
                 } else {
                     titleTextView.setText(
-                            a.getString(
+                            activity.getString(
                                     R.string.track_has_no_title));
                 }
             }
@@ -2746,7 +2746,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
                             }
                         });
                     }
@@ -2766,9 +2766,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the lookup: the finished task and the pending item are forgotten. */
-    static void dismissInfoState(Audio160739 a) {
-        a.trackInfoTask = null;
-        a.trackInfoItem = null;
+    static void dismissInfoState(Audio160739 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     @Override
