@@ -955,7 +955,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 // The index is recalculated only when the service holds a different playlist
                 // object that still represents the same playlist; a service playing some other
                 // playlist is left untouched apart from the player state and the hand-over below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1269,8 +1269,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         // Nothing is started unless the adapter has an item at that index and the service is
         // bound.
         AudioItem item = (adapter != null)
-                ? ((AudioItem) adapter
-                .getItem(trackIndex)) : null;
+                ? adapter
+                .getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1530,7 +1530,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(
-                    refreshMenuItem, (View) null);
+                    refreshMenuItem, null);
         }
 
         progressActive = false;
@@ -2800,7 +2800,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
 
                         } else {
                             // The metadata is known to be unavailable
@@ -2830,7 +2830,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{descriptor});
+                                task.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2848,7 +2848,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                     listener);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
