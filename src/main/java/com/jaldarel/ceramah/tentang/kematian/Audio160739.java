@@ -1182,9 +1182,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      * telephony present for ringtones; each failure only shows a toast.
      */
     private void setAsSound(int index, int type) {
-        String state = Environment.getExternalStorageState();
-
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
@@ -1546,8 +1544,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2788,8 +2785,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    boolean isLive = item.trackType.isLiveStream();
-                    if (isLive) {
+                    if (item.trackType.isLiveStream()) {
 
                         // Live streams are queried remotely unless the URI is known to have no
                         // metadata.
@@ -2814,8 +2810,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                         InfoListener listener = new Audio160739_InfoLoadListener(this, item);
 
-                        boolean isLocal = item.isAsset();
-                        if (isLocal) {
+                        if (item.isAsset()) {
 
                             LocalTrackInfoTask task = new LocalTrackInfoTask(
                                     listener);
