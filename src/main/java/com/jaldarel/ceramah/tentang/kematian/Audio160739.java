@@ -929,9 +929,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 is Context.RECEIVER_NOT_EXPORTED: only this app's own broadcasts are delivered
-            registerReceiver(receiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Not exported: only this app's own broadcasts are delivered
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -955,7 +955,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 // The index is recalculated only when the service holds a different playlist
                 // object that still represents the same playlist; a service playing some other
                 // playlist is left untouched apart from the player state and the hand-over below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1010,9 +1010,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      * Shows pause only when the flag is set and this playlist is the service's; in every other
      * case play is shown.
      */
-    private void updatePlayPauseButtons(boolean tracksLoaded) {
+    private void updatePlayPauseButtons(boolean playing) {
 
-        if ((tracksLoaded) && (isPlayingThisPlaylist())) {
+        if ((playing) && (isPlayingThisPlaylist())) {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
@@ -1182,9 +1182,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
      * telephony present for ringtones; each failure only shows a toast.
      */
     private void setAsSound(int index, int type) {
-        String state = Environment.getExternalStorageState();
-
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
@@ -1269,8 +1267,8 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
         // Nothing is started unless the adapter has an item at that index and the service is
         // bound.
         AudioItem item = (adapter != null)
-                ? ((AudioItem) adapter
-                .getItem(trackIndex)) : null;
+                ? adapter
+                .getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1383,7 +1381,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The list scrolls to the first row saved by savePosition, or to 0 if none was
                 // saved.
@@ -1470,7 +1468,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1530,7 +1528,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(
-                    refreshMenuItem, (View) null);
+                    refreshMenuItem, null);
         }
 
         progressActive = false;
@@ -1546,8 +1544,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2351,9 +2348,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Applies the theme tint first; onToolbarSwatchReady may apply a color later.
@@ -2478,13 +2475,13 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isStreamable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isStreamable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex()
@@ -2572,25 +2569,25 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the info fields, so fields not set afterwards keep no values from a previous track. */
-    static void resetTrackInfo(Audio160739 a) {
-        a.trackInfoTitle = null;
-        a.trackInfoAlbum = null;
-        a.trackInfoArtist = null;
-        a.trackInfoYear = null;
-        a.trackInfoShoutcast = null;
-        a.trackInfoDescription = null;
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(Audio160739 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     /** Copies the info fields into the info dialog's views, if that view exists yet. */
-    static void updateTrackInfoViews(Audio160739 a) {
-        View trackInfoView = a.trackInfoView;
-        String trackInfoTitle = a.trackInfoTitle;
-        String trackInfoArtist = a.trackInfoArtist;
-        String trackInfoAlbum = a.trackInfoAlbum;
-        String trackInfoYear = a.trackInfoYear;
-        String trackInfoShoutcast = a.trackInfoShoutcast;
-        String trackInfoDescription = a.trackInfoDescription;
+    static void updateTrackInfoViews(Audio160739 activity) {
+        View trackInfoView = activity.trackInfoView;
+        String trackInfoTitle = activity.trackInfoTitle;
+        String trackInfoArtist = activity.trackInfoArtist;
+        String trackInfoAlbum = activity.trackInfoAlbum;
+        String trackInfoYear = activity.trackInfoYear;
+        String trackInfoShoutcast = activity.trackInfoShoutcast;
+        String trackInfoDescription = activity.trackInfoDescription;
         if (trackInfoView != null) {
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
@@ -2599,7 +2596,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                     titleTextView.setText(trackInfoTitle);
                 } else {
                     titleTextView.setText(
-                            a.getString(
+                            activity.getString(
                                     R.string.track_has_no_title));
                 }
             }
@@ -2746,7 +2743,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
                             }
                         });
                     }
@@ -2766,9 +2763,9 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the lookup: the finished task and the pending item are forgotten. */
-    static void dismissInfoState(Audio160739 a) {
-        a.trackInfoTask = null;
-        a.trackInfoItem = null;
+    static void dismissInfoState(Audio160739 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     @Override
@@ -2788,8 +2785,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    boolean isLive = item.trackType.isLiveStream();
-                    if (isLive) {
+                    if (item.trackType.isLiveStream()) {
 
                         // Live streams are queried remotely unless the URI is known to have no
                         // metadata.
@@ -2800,7 +2796,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
 
                         } else {
                             // The metadata is known to be unavailable
@@ -2814,8 +2810,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
 
                         InfoListener listener = new Audio160739_InfoLoadListener(this, item);
 
-                        boolean isLocal = item.isAsset();
-                        if (isLocal) {
+                        if (item.isAsset()) {
 
                             LocalTrackInfoTask task = new LocalTrackInfoTask(
                                     listener);
@@ -2830,7 +2825,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{descriptor});
+                                task.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2848,7 +2843,7 @@ public class Audio160739 extends AndromoActivity implements View.OnClickListener
                                     listener);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
