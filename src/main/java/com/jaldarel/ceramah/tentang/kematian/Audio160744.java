@@ -1774,8 +1774,8 @@ public class Audio160744
     }
 
     @Override
-    public void onCreate(final Bundle b) {
-        super.onCreate(b);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio160744_activity_title);
 
         final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -1828,29 +1828,29 @@ public class Audio160744
         }
 
         boolean progressShown = false;
-        if (b != null) {
-            showingTrackInfo = b.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastTrackInfoHtml = b
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
+            lastTrackInfoHtml = savedInstanceState
                     .getString(STATE_LAST_TRACK_INFO_HTML);
-            pendingTrackInfoItem = (AudioItem) b.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A track info dialog in progress or on screen at save time forces a fresh playlist
             // load below.
             progressShown = pendingTrackInfoItem != null || showingTrackInfo;
-            trackInfoTitle = b.getString(STATE_TRACK_INFO_TITLE);
-            trackInfoAlbum = b.getString(STATE_TRACK_INFO_ALBUM);
-            trackInfoArtist = b.getString(STATE_TRACK_INFO_ARTIST);
-            trackInfoYear = b.getString(STATE_TRACK_INFO_YEAR);
-            trackInfoShoutcast = b
+            trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState
                     .getString(STATE_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = b.getString(STATE_TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = b.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
-            statusText = b.getString(STATE_STATUS_TEXT);
+            trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = b.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
-            needRefreshAction = b.getBoolean(STATE_NEED_REFRESH_ACTION);
-            playlistExpandable = b.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
         refreshPending = false;
@@ -1893,7 +1893,7 @@ public class Audio160744
                 updateTrackList();
             }
         } else {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
                                 R.array.Audio160744_track_types,
@@ -2302,8 +2302,8 @@ public class Audio160744
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2319,33 +2319,33 @@ public class Audio160744
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
-            b.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
+            outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        b.putString(STATE_LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
-        b.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(STATE_LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
+        outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scroll = trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
                 trackInfoScrollY = scroll.getScrollY();
-                b.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        b.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
-        b.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
-        b.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
-        b.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
-        b.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        b.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        b.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
-        b.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
-        b.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
-        b.putString(STATE_STATUS_TEXT, statusText);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
+        outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
+        outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putString(STATE_STATUS_TEXT, statusText);
     }
 
     @Override
