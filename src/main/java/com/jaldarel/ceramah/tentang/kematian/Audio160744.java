@@ -464,34 +464,34 @@ public class Audio160744
     /**
      * Clears the info fields, so fields not set afterwards keep no values from a previous track.
      */
-    static void resetTrackInfo(final Audio160744 a) {
-        a.trackInfoTitle = null;
-        a.trackInfoAlbum = null;
-        a.trackInfoArtist = null;
-        a.trackInfoYear = null;
-        a.trackInfoShoutcast = null;
-        a.trackInfoDescription = null;
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(final Audio160744 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * Copies the info fields into the info dialog's views; does nothing before that dialog exists.
      */
-    static void updateTrackInfoViews(final Audio160744 a) {
-        if (a.trackInfoView != null) {
+    static void updateTrackInfoViews(final Audio160744 activity) {
+        if (activity.trackInfoView != null) {
             final TextView textView;
-            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
-                if (a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) {
-                    textView.setText(a.trackInfoTitle);
+                if (activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0) {
+                    textView.setText(activity.trackInfoTitle);
                 } else {
-                    textView.setText(a.getString(R.string.track_has_no_title));
+                    textView.setText(activity.getString(R.string.track_has_no_title));
                 }
             }
-            View heading = a.trackInfoView.findViewById(R.id.artist_heading);
-            View line = a.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
-            if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+            View heading = activity.trackInfoView.findViewById(R.id.artist_heading);
+            View line = activity.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistView = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+            if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -499,7 +499,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
-                    artistView.setText(a.trackInfoArtist);
+                    artistView.setText(activity.trackInfoArtist);
                     artistView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -513,10 +513,10 @@ public class Audio160744
                     artistView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.album_heading);
-            line = a.trackInfoView.findViewById(R.id.album_line);
-            final TextView albumView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-            if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.album_heading);
+            line = activity.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumView = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -524,7 +524,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
-                    albumView.setText(a.trackInfoAlbum);
+                    albumView.setText(activity.trackInfoAlbum);
                     albumView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -538,10 +538,10 @@ public class Audio160744
                     albumView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.year_heading);
-            line = a.trackInfoView.findViewById(R.id.year_line);
-            final TextView yearView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-            if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.year_heading);
+            line = activity.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearView = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -549,7 +549,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
-                    yearView.setText(a.trackInfoYear);
+                    yearView.setText(activity.trackInfoYear);
                     yearView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -563,10 +563,10 @@ public class Audio160744
                     yearView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastView = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -574,7 +574,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
-                    shoutcastView.setText(a.trackInfoShoutcast);
+                    shoutcastView.setText(activity.trackInfoShoutcast);
                     shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -588,10 +588,10 @@ public class Audio160744
                     shoutcastView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.description_heading);
-            line = a.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
-            if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.description_heading);
+            line = activity.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -599,16 +599,16 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (descriptionView != null) {
-                    descriptionView.setText(a.trackInfoDescription);
+                    descriptionView.setText(activity.trackInfoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
                     // restore the saved scroll position
-                    final ScrollView scroll = (ScrollView) a.trackInfoView
+                    final ScrollView scroll = (ScrollView) activity.trackInfoView
                             .findViewById(R.id.scrollview);
                     if (scroll != null) {
                         final Runnable scrollAction = new Runnable() {
                             @Override
                             public final void run() {
-                                scroll.scrollTo(0, a.trackInfoScrollY);
+                                scroll.scrollTo(0, activity.trackInfoScrollY);
                             }
                         };
                         // Posted so the scroll runs after layout; scrolling before the text is
@@ -633,9 +633,9 @@ public class Audio160744
     /**
      * Ends the lookup: the task has finished, so it is only forgotten, not cancelled.
      */
-    static void dismissInfoState(final Audio160744 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackInfoItem = null;
+    static void dismissInfoState(final Audio160744 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
