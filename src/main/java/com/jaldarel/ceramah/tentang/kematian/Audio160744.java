@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1206,7 +1207,7 @@ public class Audio160744
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneDevice() {
@@ -1781,7 +1782,7 @@ public class Audio160744
         final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             // If the controls layout cannot be inflated the stub is hidden.
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
@@ -1869,9 +1870,8 @@ public class Audio160744
                 if (showingTrackInfo || progressShown) {
                     maxAgeMillis = 0;
                 } else {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one day
-                    // is rebuilt.
-                    maxAgeMillis = 24 * 60 * 60 * 1000;
+                    // A saved playlist older than one day is rebuilt.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -2296,7 +2296,7 @@ public class Audio160744
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
