@@ -2559,8 +2559,7 @@ public class Audio160744
                 }
                 changed = false;
             }
-            final Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
