@@ -1,10 +1,12 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +91,7 @@ extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match updateStatus, or readers will
         // always see UNKNOWN.
-        if ((prefs = context.getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager", 0)) != null && prefs.contains("STATUS")) {
+        if ((prefs = context.getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager", Context.MODE_PRIVATE)) != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming an
             // enum value breaks reading older stored status.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -120,7 +122,7 @@ extends IntentService {
             this.updateStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(broadcast);
             return;
@@ -154,7 +156,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistIDOrNull) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) broadcast.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME", filename);
         if (playlistIDOrNull != null) broadcast.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.PLAYLIST_ID", playlistIDOrNull);
@@ -217,8 +219,8 @@ extends IntentService {
             if ("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.action.LOAD".equals(action)) {
                 this.updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day.
+                long maxAgeMillis = intent.getLongExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.updateStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -233,7 +235,7 @@ extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast goes out, so
                             // receivers can read it via getCurrentPlaylist.
                             Audio160744_PlaylistManager.setCurrentPlaylist(playlist);
@@ -243,7 +245,7 @@ extends IntentService {
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is the one left by loadPlaylist (STALE, NOT_FOUND or
                         // ERROR_LOADING), so receivers can tell why no playlist was loaded.
                         broadcast.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.STATUS", this.status.name());
@@ -302,7 +304,7 @@ extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // current playlist replaced by the expanded one
                             Audio160744_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
