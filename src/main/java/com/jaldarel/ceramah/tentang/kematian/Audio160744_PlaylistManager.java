@@ -139,13 +139,13 @@ extends IntentService {
      * Sets the in-memory status first, because broadcastError reads this.status right after.
      * commit() writes synchronously so that readStatus in another component sees the new value.
      */
-    private void updateStatus(PlaylistStatus status2) {
-        this.status = status2;
-        SharedPreferences prefs = this.getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager", 0);
+    private void updateStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        SharedPreferences prefs = this.getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.Audio160744.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor == null) return;
-            editor.putString("STATUS", status2.name());
+            editor.putString("STATUS", newStatus.name());
             editor.commit();
         }
     }
@@ -169,24 +169,24 @@ extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // These checks read persisted state, not a live instance, so a status left by a killed
         // process can still report in progress.
-        PlaylistStatus s = Audio160744_PlaylistManager.readStatus(context);
-        return s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio160744_PlaylistManager.readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Whether the stored status says a playlist is being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = Audio160744_PlaylistManager.readStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio160744_PlaylistManager.readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Whether the stored status says a playlist is being saved or expanded.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = Audio160744_PlaylistManager.readStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio160744_PlaylistManager.readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /***************************************************************
