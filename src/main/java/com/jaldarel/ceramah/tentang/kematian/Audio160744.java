@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -464,34 +465,34 @@ public class Audio160744
     /**
      * Clears the info fields, so fields not set afterwards keep no values from a previous track.
      */
-    static void resetTrackInfo(final Audio160744 a) {
-        a.trackInfoTitle = null;
-        a.trackInfoAlbum = null;
-        a.trackInfoArtist = null;
-        a.trackInfoYear = null;
-        a.trackInfoShoutcast = null;
-        a.trackInfoDescription = null;
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(final Audio160744 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * Copies the info fields into the info dialog's views; does nothing before that dialog exists.
      */
-    static void updateTrackInfoViews(final Audio160744 a) {
-        if (a.trackInfoView != null) {
+    static void updateTrackInfoViews(final Audio160744 activity) {
+        if (activity.trackInfoView != null) {
             final TextView textView;
-            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
-                if (a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) {
-                    textView.setText(a.trackInfoTitle);
+                if (activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0) {
+                    textView.setText(activity.trackInfoTitle);
                 } else {
-                    textView.setText(a.getString(R.string.track_has_no_title));
+                    textView.setText(activity.getString(R.string.track_has_no_title));
                 }
             }
-            View heading = a.trackInfoView.findViewById(R.id.artist_heading);
-            View line = a.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
-            if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+            View heading = activity.trackInfoView.findViewById(R.id.artist_heading);
+            View line = activity.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistView = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+            if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -499,7 +500,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
-                    artistView.setText(a.trackInfoArtist);
+                    artistView.setText(activity.trackInfoArtist);
                     artistView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -513,10 +514,10 @@ public class Audio160744
                     artistView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.album_heading);
-            line = a.trackInfoView.findViewById(R.id.album_line);
-            final TextView albumView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-            if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.album_heading);
+            line = activity.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumView = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -524,7 +525,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
-                    albumView.setText(a.trackInfoAlbum);
+                    albumView.setText(activity.trackInfoAlbum);
                     albumView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -538,10 +539,10 @@ public class Audio160744
                     albumView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.year_heading);
-            line = a.trackInfoView.findViewById(R.id.year_line);
-            final TextView yearView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-            if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.year_heading);
+            line = activity.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearView = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -549,7 +550,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
-                    yearView.setText(a.trackInfoYear);
+                    yearView.setText(activity.trackInfoYear);
                     yearView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -563,10 +564,10 @@ public class Audio160744
                     yearView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastView = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -574,7 +575,7 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
-                    shoutcastView.setText(a.trackInfoShoutcast);
+                    shoutcastView.setText(activity.trackInfoShoutcast);
                     shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -588,10 +589,10 @@ public class Audio160744
                     shoutcastView.setVisibility(View.GONE);
                 }
             }
-            heading = a.trackInfoView.findViewById(R.id.description_heading);
-            line = a.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
-            if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+            heading = activity.trackInfoView.findViewById(R.id.description_heading);
+            line = activity.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
@@ -599,16 +600,16 @@ public class Audio160744
                     line.setVisibility(View.VISIBLE);
                 }
                 if (descriptionView != null) {
-                    descriptionView.setText(a.trackInfoDescription);
+                    descriptionView.setText(activity.trackInfoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
                     // restore the saved scroll position
-                    final ScrollView scroll = (ScrollView) a.trackInfoView
+                    final ScrollView scroll = (ScrollView) activity.trackInfoView
                             .findViewById(R.id.scrollview);
                     if (scroll != null) {
                         final Runnable scrollAction = new Runnable() {
                             @Override
                             public final void run() {
-                                scroll.scrollTo(0, a.trackInfoScrollY);
+                                scroll.scrollTo(0, activity.trackInfoScrollY);
                             }
                         };
                         // Posted so the scroll runs after layout; scrolling before the text is
@@ -633,9 +634,9 @@ public class Audio160744
     /**
      * Ends the lookup: the task has finished, so it is only forgotten, not cancelled.
      */
-    static void dismissInfoState(final Audio160744 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackInfoItem = null;
+    static void dismissInfoState(final Audio160744 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -1206,7 +1207,7 @@ public class Audio160744
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneDevice() {
@@ -1774,14 +1775,14 @@ public class Audio160744
     }
 
     @Override
-    public void onCreate(final Bundle b) {
-        super.onCreate(b);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio160744_activity_title);
 
         final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             // If the controls layout cannot be inflated the stub is hidden.
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
@@ -1828,29 +1829,29 @@ public class Audio160744
         }
 
         boolean progressShown = false;
-        if (b != null) {
-            showingTrackInfo = b.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastTrackInfoHtml = b
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
+            lastTrackInfoHtml = savedInstanceState
                     .getString(STATE_LAST_TRACK_INFO_HTML);
-            pendingTrackInfoItem = (AudioItem) b.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A track info dialog in progress or on screen at save time forces a fresh playlist
             // load below.
             progressShown = pendingTrackInfoItem != null || showingTrackInfo;
-            trackInfoTitle = b.getString(STATE_TRACK_INFO_TITLE);
-            trackInfoAlbum = b.getString(STATE_TRACK_INFO_ALBUM);
-            trackInfoArtist = b.getString(STATE_TRACK_INFO_ARTIST);
-            trackInfoYear = b.getString(STATE_TRACK_INFO_YEAR);
-            trackInfoShoutcast = b
+            trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState
                     .getString(STATE_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = b.getString(STATE_TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = b.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
-            statusText = b.getString(STATE_STATUS_TEXT);
+            trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = b.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
-            needRefreshAction = b.getBoolean(STATE_NEED_REFRESH_ACTION);
-            playlistExpandable = b.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
         refreshPending = false;
@@ -1869,9 +1870,8 @@ public class Audio160744
                 if (showingTrackInfo || progressShown) {
                     maxAgeMillis = 0;
                 } else {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one day
-                    // is rebuilt.
-                    maxAgeMillis = 24 * 60 * 60 * 1000;
+                    // A saved playlist older than one day is rebuilt.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1893,7 +1893,7 @@ public class Audio160744
                 updateTrackList();
             }
         } else {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
                                 R.array.Audio160744_track_types,
@@ -2296,14 +2296,14 @@ public class Audio160744
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2319,33 +2319,33 @@ public class Audio160744
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
-            b.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
+            outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        b.putString(STATE_LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
-        b.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(STATE_LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
+        outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scroll = trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
                 trackInfoScrollY = scroll.getScrollY();
-                b.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        b.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
-        b.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
-        b.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
-        b.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
-        b.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        b.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        b.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
-        b.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
-        b.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
-        b.putString(STATE_STATUS_TEXT, statusText);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
+        outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
+        outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putString(STATE_STATUS_TEXT, statusText);
     }
 
     @Override
@@ -2559,8 +2559,7 @@ public class Audio160744
                 }
                 changed = false;
             }
-            final Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
