@@ -662,7 +662,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * stores the mode in preferences and shows the message if one is given.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist pl;
+        Playlist servicePlaylist;
         if (playlist != null) {
             // Update the list being displayed
             playlist.shuffleMode = shuffleMode;
@@ -672,18 +672,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            pl = null;
+            servicePlaylist = null;
         }
-        if (pl != null) {
+        if (servicePlaylist != null) {
             // Update the playlist being played
-            pl.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service plays a list with the same tracks as the shown one, that list
                 // was already shuffled above and is not shuffled a second time.
-                if (playlist == null || !pl.hasSameOrder(playlist)) {
-                    pl.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1570,17 +1570,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // offers positions that were valid when the menu opened.
                             AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
-                                String trackUsing = buildTrackLabel(trackItem);
+                                String shareText = buildTrackLabel(trackItem);
                                 // buildTrackLabel always wraps its result in listening_to, so this
                                 // fallback is reached only when that string formats to empty.
-                                if (trackUsing.length() == 0) {
+                                if (shareText.length() == 0) {
                                     // Use app name
-                                    trackUsing = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, trackUsing);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1596,12 +1596,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 case 6: // Track info
                     if (playlist != null) {
-                        final AudioItem item_ = playlist.getItem(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (item_ != null) {
+                        if (audioItem != null) {
                             // The result of this call is not used.
-                            item_.trackType.isLiveStream();
-                            pendingTrack = item_;
+                            audioItem.trackType.isLiveStream();
+                            pendingTrack = audioItem;
 
                             // The fetch is started in onPrepareDialog, which reads pendingTrack;
                             // it has to be set before showDialog.
@@ -1654,9 +1654,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 case 13: // Stop caching
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item_ = playlist.getItem(itemIndex);
-                        if (item_ != null) {
-                            cacheService.cancelDownload(item_.uri);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2035,7 +2035,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (itemId) {
             case R.id.share:
                 // Share the current track
-                String trackUsing = "";
+                String shareText = "";
 
                 // Sharing prefers the service's now-playing text and URL; when the service is not
                 // prepared the shown list's current item is used instead.
@@ -2043,27 +2043,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        trackUsing = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isStreamable()) {
-                        if (trackUsing.length() > 0) {
-                            trackUsing += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackUsing += trackItem.uri;
+                        shareText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackUsing = buildTrackLabel(playlist.getCurrentItem());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
-                if (trackUsing.length() == 0) {
+                if (shareText.length() == 0) {
                     // Use app name
-                    trackUsing = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackUsing);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 handled = true;
@@ -2674,10 +2674,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 
     @Override
-    public void onItemClick(int view) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if(view >= 0) {
-            playTrack(view);
+        if(position >= 0) {
+            playTrack(position);
         }
     }
 
@@ -2973,9 +2973,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // The stored modes override whatever the loaded list carries.
                 final Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
-                final Playlist p = Audio160750_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loadedPlaylist = Audio160750_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
                     playlist.shuffleMode = loadedShuffleMode;
                     updateServicePlaylist(playlist);
@@ -3010,9 +3010,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 final Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
-                final Playlist p = Audio160750_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loadedPlaylist = Audio160750_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
                     playlist.shuffleMode = loadedShuffleMode;
                     updateServicePlaylist(playlist);
