@@ -18,10 +18,10 @@ final class Audio160750_MetadataDownloadListener implements RemoteTrackInfoLoade
     }
 
     @Override
-    public final void onError(String html, int e) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 (the server has no 7.html) keep the stream URL passed in
         // html on the owner as known bad; all other codes are ignored.
-        switch (e) {
+        switch (code) {
             case -3:
             case -1: {
                 this.owner.lastHtml = html;

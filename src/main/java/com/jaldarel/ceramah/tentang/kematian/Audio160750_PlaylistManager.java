@@ -128,10 +128,10 @@ public class Audio160750_PlaylistManager extends IntentService {
 	
     	} else if ("com.jaldarel.ceramah.tentang.kematian.Audio160750.PlaylistManager.action.EXPAND".equals(action)) {
     		setStatus(PlaylistStatus.EXPANDING);
-			Playlist p = getLoadedPlaylist();
+			Playlist currentPlaylist = getLoadedPlaylist();
     		String playID = null;
-    		if (p!=null) {
-    			playID = p.id;
+    		if (currentPlaylist!=null) {
+    			playID = currentPlaylist.id;
     		} else {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    		broadcastError(null,playID);
@@ -159,10 +159,10 @@ public class Audio160750_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null,playID);
 	    		return;
-	    	} else if (p != null) {
+	    	} else if (currentPlaylist != null) {
 	    		Resources res = getResources();
 	    		if(res != null) {
-		    		builder = new Playlist.PlaylistBuilder(playID, p.activityClassName);
+		    		builder = new Playlist.PlaylistBuilder(playID, currentPlaylist.activityClassName);
 		    		if (builder != null) {
 		    			String fileNames[] = res.getStringArray(filesResID);
 		    			String titles[] = res.getStringArray(
@@ -171,10 +171,10 @@ public class Audio160750_PlaylistManager extends IntentService {
 		    					descriptionsResID);
 		    			String trackTypes[] = res.getStringArray(
 		    					trackTypesResID);
-		    			builder.folder = p.folder;
-		    			builder.expandMode = p.expandMode;
-		    			builder.shuffleMode = p.shuffleMode;
-		    			builder.repeatMode = p.repeatMode;
+		    			builder.folder = currentPlaylist.folder;
+		    			builder.expandMode = currentPlaylist.expandMode;
+		    			builder.shuffleMode = currentPlaylist.shuffleMode;
+		    			builder.repeatMode = currentPlaylist.repeatMode;
 		    			
 		    			expanded = builder.addTracks(fileNames, titles,
 		    					descriptions, trackTypes).build();
@@ -266,10 +266,10 @@ public class Audio160750_PlaylistManager extends IntentService {
 	 * cancel it mid-load.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist p = null;
+		Playlist playlist = null;
 		store = new Playlist.PlaylistStore();
 		if (store == null) {
-			return p;
+			return playlist;
 		}
 		try {
 			long now = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public class Audio160750_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = store.createPlaylist(this);
+					playlist = store.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -297,11 +297,11 @@ public class Audio160750_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return p;
+		return playlist;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
-		if (p==null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist==null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename,null);
 			return;
@@ -309,7 +309,7 @@ public class Audio160750_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the store field means a later CANCEL or onDestroy acts on this save's store;
 		// onDestroy skips it while status is SAVING.
-		store = new Playlist.PlaylistStore(p);
+		store = new Playlist.PlaylistStore(playlist);
 		if (store == null) {
 			return;
 		}
