@@ -842,8 +842,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        final AlertDialog dialog = dialogBuilder.create();
-        dialog.show();
+        dialogBuilder.create().show();
     }
 
 
@@ -900,8 +899,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean isNewHtml(String html) {
         // Returns true if the html String parameter is not null and is different
         // than the last one received
-        boolean different = (html != null && !(html.equals(lastHtml)));
-        return different;
+        return (html != null && !(html.equals(lastHtml)));
     }
 
     /**
@@ -1162,11 +1160,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean isPlayingThisPlaylist() {
         // Returns true if the current playlist is playing
         boolean result = false;
-        Playlist currentPlaylist;
 
         if(audioService != null && playlist != null) {
-            currentPlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(currentPlaylist);
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
