@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1126,7 +1125,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     protected void hideRefreshProgress() {
         if(refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cancel pending action to show progress indicator
@@ -1179,7 +1178,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist.sync();
                 // When the service already holds exactly our list no index is carried over; a list
                 // that is not the same playlist leaves the service untouched.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1434,7 +1433,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if(listAdapter != null) {
             // The track comes from the adapter; with no adapter or no item at this index nothing
             // is played, though the list's current index has already moved.
-            item = (AudioItem) listAdapter.getItem(index);
+            item = listAdapter.getItem(index);
         }
 
         if(item != null && audioService != null) {
@@ -1574,7 +1573,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
@@ -2161,7 +2160,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(
                                 new Audio160750_MetadataDownloadListener(this, trackItem));
                         infoTask = loader;
-                        loader.execute(new String[]{trackItem.uri});
+                        loader.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, StreamMetadata.empty());
                     }
@@ -2181,7 +2180,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 path = folder + "/" + path;
                             }
 
-                            loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            loader.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // When the asset cannot be opened, the dialog still opens with the
@@ -2195,7 +2194,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     } else {
                         FileMetadataTask loader = new FileMetadataTask(listener);
                         infoTask = loader;
-                        loader.execute(new String[]{trackItem.uri});
+                        loader.execute(trackItem.uri);
                     }
                 }
             } else {
