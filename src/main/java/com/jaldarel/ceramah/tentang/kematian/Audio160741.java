@@ -79,33 +79,33 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     // onStop ends the pass early. Entries that were already changed stay changed.
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = owner.playlist.getItem(i);
-                        if(audioitem != null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if(item != null)
                         {
-                            String s = audioitem.uri;
-                            boolean isCurrent = audioitem.matches(currentItem);
-                            if(owner.audioCacheService.contains(s))
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if(owner.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem = owner.audioCacheService.getItem(s);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // An entry that is marked downloaded has that flag cleared, unless
                                 // file checks are on and a cached file exists at its path.
-                                if(cacheitem.downloaded && !(checkFiles && owner.needsFileDeleted(s)))
+                                if(cacheItem.downloaded && !(checkFiles && owner.cachedFileExists(uri)))
                                 {
-                                    owner.audioCacheService.setDownloaded(s, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, a QUEUED entry starts downloading, but
                                 // only for remote tracks that are not live streams. QUEUED entries
                                 // are never moved to STOPPED by this branch.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem.isCacheable() && !audioitem.trackType.isLiveStream())
-                                        owner.audioCacheService.download(audioitem.uri, false, false);
+                                    if(item.isCacheable() && !item.trackType.isLiveStream())
+                                        owner.audioCacheService.download(item.uri, false, false);
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
                                 {
-                                    owner.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -119,17 +119,17 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        owner.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if(owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -141,14 +141,14 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = owner.playlist.getItem(i);
-                        if(audioitem != null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if(item != null)
                         {
-                            String s = audioitem.uri;
-                            if(owner.audioCacheService.contains(s) && owner.audioCacheService.getItem(s).downloaded
-                                && !(checkFiles && owner.needsFileDeleted(s)))
+                            String uri = item.uri;
+                            if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).downloaded
+                                && !(checkFiles && owner.cachedFileExists(uri)))
                             {
-                                owner.audioCacheService.setDownloaded(s, false);
+                                owner.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -169,9 +169,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object resultObject)
         {
-            Boolean result = (Boolean)obj;
+            Boolean result = (Boolean)resultObject;
             // The adapter is not touched when the task was cancelled, which happens in onStop.
             if(!isCancelled() && result && owner.recycler != null)
             {
@@ -283,11 +283,11 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         // one, it receives this activity's playlist instead.
         audioServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder binder)
             {
                 // The binder holds the service through serviceReference. The cast assumes the binder
                 // comes from this app's AudioService.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 // If playback was already paused before binding, the current-time view starts
@@ -296,21 +296,21 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     blinkController.start();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Checking for a non-empty service playlist keeps an idle service from
                     // replacing the activity's list with nothing.
-                    if(playlist1 != null && playlist1.size() != 0)
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSamePlaylist(playlist1))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                         {
                             // The local reference is swapped for the service's instance, so that
                             // index changes made by the service are seen here and in the adapter.
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            AudioListAdapter audiolistadapter = (AudioListAdapter)recycler.getAdapter();
-                            if(audiolistadapter != null)
-                                audiolistadapter.setPlaylist(playlist1);
+                            AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+                            if(adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -331,7 +331,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
             }
@@ -339,9 +339,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
         cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
                 // The cache service persists its state under a file name specific to this
                 // activity.
@@ -349,7 +349,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 cacheBound = false;
                 // Any pending cache load is dropped because the service it would have used is
@@ -371,12 +371,12 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     currentTimeView.setVisibility(0);
                 else
                     currentTimeView.setVisibility(4);
-                boolean flag;
+                boolean nextVisible;
                 if(!blinkVisible)
-                    flag = true;
+                    nextVisible = true;
                 else
-                    flag = false;
-                blinkVisible = flag;
+                    nextVisible = false;
+                blinkVisible = nextVisible;
             }
         });
 
@@ -390,16 +390,16 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     return;
                 if(seekBar != null)
                 {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is available. The bar then gets -1 and
                     // the text shows "0:00".
-                    if(i != -1)
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying())
@@ -415,54 +415,54 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * item is sharable. With no title, the uri alone is used, and with neither, an empty string is
      * passed into listening_to.
      */
-    private String describeTrack(AudioItem audioitem) {
-        StringBuilder stringbuilder;
-        if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
-            boolean flag1 = audioitem.artist != null && audioitem.artist.length() > 0;
-            boolean flag;
-            boolean flag2;
-            if ((audioitem.album != null) && (audioitem.album.length() > 0))
-                flag = true;
+    private String describeTrack(AudioItem item) {
+        StringBuilder builder;
+        if (item != null && item.title != null && item.title.length() > 0) {
+            boolean hasArtist = item.artist != null && item.artist.length() > 0;
+            boolean hasAlbum;
+            boolean hasYear;
+            if ((item.album != null) && (item.album.length() > 0))
+                hasAlbum = true;
             else
-                flag = false;
-            if ((audioitem.year != null) && (audioitem.year.length() > 0))
-                flag2 = true;
+                hasAlbum = false;
+            if ((item.year != null) && (item.year.length() > 0))
+                hasYear = true;
             else
-                flag2 = false;
+                hasYear = false;
 
-            stringbuilder = new StringBuilder(audioitem.title);
-            if (flag1 || flag || flag2) {
-                stringbuilder.append(" (");
+            builder = new StringBuilder(item.title);
+            if (hasArtist || hasAlbum || hasYear) {
+                builder.append(" (");
 
-                if(flag1) {
-                    stringbuilder.append(audioitem.artist);
-                    if(flag)
-                        stringbuilder.append(", ").append(audioitem.album);
-                    if(flag2)
-                        stringbuilder.append(", ").append(audioitem.year);
+                if(hasArtist) {
+                    builder.append(item.artist);
+                    if(hasAlbum)
+                        builder.append(", ").append(item.album);
+                    if(hasYear)
+                        builder.append(", ").append(item.year);
 
-                } else if (flag) {
-                    stringbuilder.append(audioitem.album);
-                    if(flag2)
-                        stringbuilder.append(", ").append(audioitem.year);
+                } else if (hasAlbum) {
+                    builder.append(item.album);
+                    if(hasYear)
+                        builder.append(", ").append(item.year);
 
-                } else if (flag2)
-                    stringbuilder.append(audioitem.year);
+                } else if (hasYear)
+                    builder.append(item.year);
 
-                stringbuilder.append(")");
+                builder.append(")");
             }
 
-            if (audioitem.isStreamable())
-                stringbuilder.append(" ").append(audioitem.uri);
+            if (item.isStreamable())
+                builder.append(" ").append(item.uri);
 
-        } else if(audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
-            stringbuilder = new StringBuilder(audioitem.uri);
+        } else if(item != null && item.uri != null && item.uri.length() > 0) {
+            builder = new StringBuilder(item.uri);
 
         } else {
-            stringbuilder = new StringBuilder("");
+            builder = new StringBuilder("");
         }
 
-        return getString(R.string.listening_to, stringbuilder.toString());
+        return getString(R.string.listening_to, builder.toString());
     }
 
     /**
@@ -470,8 +470,8 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult or the rationale dialog. Every path that ends here resets both
      * fields to -1 once it is finished.
      */
-    private void ensureStorageThenSet(final int msgid, final int itemId) {
-        pendingPermissionRequest = msgid;
+    private void ensureStorageThenSet(final int requestCode, final int itemId) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionItem = itemId;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -510,13 +510,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    msgid);
+                    requestCode);
                 return;
             }
 
         } else {
             // Request codes 1-3 map to the sound types 1, 2 and 4.
-            switch(msgid) {
+            switch(requestCode) {
             // Request codes 1, 2 and 3 are the context menu groups. The values passed to
             // setAsSound (1, 2, 4) are the sound types that soundTypeName accepts. Any other value
             // there throws.
@@ -573,25 +573,25 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    final String property = System.getProperty("line.separator");
+                    final String newline = System.getProperty("line.separator");
                     // The comparison with StreamMetadata.empty() is a reference check. It treats
                     // the shared empty instance as having no stream data.
                     if(metadata != null && metadata != StreamMetadata.empty()) {
                         if(metadata.getSongTitle().length() > 0) {
                             // Stream metadata adds the current song under the item title,
                             // separated by a blank line.
-                            trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string
-                            .metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[] {
+                            .metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
-                        }) + property + getString(R.string.metadata_peak_listeners, new Object[] {
+                        }) + newline + getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(metadata.peakListeners)
-                        }) + property + getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + newline + getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(metadata.maxListeners)
-                        }) + property + getString(R.string.metadata_bitrate, new Object[] {
+                        }) + newline + getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(metadata.bitrate)
                         });
 
@@ -781,36 +781,36 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * service's copy is shuffled again only when it does not already share its order with the
      * local list, so that one shared order is not shuffled twice.
      */
-    private void setShuffleMode(ShuffleMode shufflemode, String message)
+    private void setShuffleMode(ShuffleMode shuffleMode, String message)
     {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if(shufflemode == ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if(shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
-            if(shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
-                playlist1.shuffle();
+            if(shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIcon(shufflemode);
+        updateShuffleIcon(shuffleMode);
 
-        android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
-        if(sharedpreferences != null)
+        android.content.SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
                 // The mode is stored by enum name. getShuffleMode reads it back with valueOf, so
                 // renaming an enum constant breaks saved preferences.
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -819,21 +819,21 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             showToast(message);
     }
 
-    private void updateShuffleIcon(ShuffleMode shufflemode)
+    private void updateShuffleIcon(ShuffleMode shuffleMode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton != null)
-            switch(shufflemode)
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleIndicator != null)
+            switch(shuffleMode)
             {
             // The SHUFFLE case only recolours the icon and does not reset the drawable.
             case SHUFFLE:
-                imagebutton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case SEQUENTIAL:
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
     }
@@ -842,21 +842,21 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * The mode is pushed to the service before the local playlist. The preference written here is
      * what getRepeatMode reads first.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String message)
+    private void setRepeatMode(RepeatMode repeatMode, String message)
     {
         if(audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if(playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIcon(repeatmode);
+            playlist.repeatMode = repeatMode;
+        updateRepeatIcon(repeatMode);
 
-        android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
-        if(sharedpreferences != null)
+        android.content.SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -865,36 +865,36 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             showToast(message);
     }
 
-    private void updateRepeatIcon(RepeatMode repeatmode)
+    private void updateRepeatIcon(RepeatMode repeatMode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview != null)
-            switch(repeatmode)
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatIndicator != null)
+            switch(repeatMode)
             {
             default:
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This first setColorFilter is replaced straight away by the next call.
-                imageview.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
-            .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -930,28 +930,28 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null uri, or when the uri equals lastBadHtml. Otherwise it returns true.
      */
-    private boolean isDifferentLastHtml(String s)
+    private boolean isDifferentLastHtml(String uri)
     {
-        boolean flag = true;
-        if(s != null)
+        boolean different = true;
+        if(uri != null)
         {
-            if(s.equals(lastBadHtml))
-                flag = false;
+            if(uri.equals(lastBadHtml))
+                different = false;
         } else
         {
-            flag = false;
+            different = false;
         }
-        return flag;
+        return different;
     }
 
     /**
      * Returns true when the cache service maps the uri to a path that currently exists on disk. It
      * returns false without a service or with an empty uri.
      */
-    private boolean needsFileDeleted(String s)
+    private boolean cachedFileExists(String uri)
     {
-        if(audioCacheService != null && s != null && s.length() > 0)
-            return (new File(audioCacheService.getFilePath(s))).exists();
+        if(audioCacheService != null && uri != null && uri.length() > 0)
+            return (new File(audioCacheService.getFilePath(uri))).exists();
         else
             return false;
     }
@@ -960,9 +960,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * The user is sent to the system write-settings screen with request code 50. onActivityResult
      * picks up the stored request and item from there.
      */
-    private void requestWriteSettingsThenSet(final int msgid, int itemid) {
-        pendingPermissionRequest = msgid;
-        pendingPermissionItem = itemid;
+    private void requestWriteSettingsThenSet(final int requestCode, int itemId) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionItem = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new android.content.DialogInterface.OnClickListener() {
                 @Override
@@ -1013,12 +1013,12 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     // and then by uri.
                     if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            index = newPlaylist.indexOf(audioitem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUri(audioitem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -1036,18 +1036,18 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s == null)
+        if(message == null)
             return;
-        if(s.length() == 0)
+        if(message.length() == 0)
             return;
         // A single Toast is reused, so that rapid messages replace each other instead of queueing.
         if(toast == null)
             toast = Toast.makeText(this, "", 0);
         if(toast != null)
         {
-            toast.setText(s);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -1075,33 +1075,33 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.pause);
-        if(imageview != null)
-            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(controlColor);
-        textview = (TextView)findViewById(R.id.time_current);
-        if(textview != null)
-            textview.setTextColor(controlColor);
-        imageview = (ImageView)findViewById(R.id.prev);
-        if(imageview != null)
-            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.next);
-        if(imageview != null)
-            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview != null)
-            imageview.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview != null)
-            imageview.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView)findViewById(R.id.time_total);
-        if(textview != null)
-            textview.setTextColor(controlColor);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if(icon != null)
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if(icon != null)
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        TextView label = (TextView)findViewById(R.id.track_title);
+        if(label != null)
+            label.setTextColor(controlColor);
+        label = (TextView)findViewById(R.id.time_current);
+        if(label != null)
+            label.setTextColor(controlColor);
+        icon = (ImageView)findViewById(R.id.prev);
+        if(icon != null)
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if(icon != null)
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(icon != null)
+            icon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if(icon != null)
+            icon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        label = (TextView)findViewById(R.id.time_total);
+        if(label != null)
+            label.setTextColor(controlColor);
     }
 
     /**
@@ -1109,38 +1109,38 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      * External storage has to be mounted, live streams are refused, and a ringtone needs
      * telephony. The work itself is done by SetRingtoneService.
      */
-    private void setAsSound(int itemId, int msgid)
+    private void setAsSound(int itemId, int soundType)
     {
-        AudioItem audioitem = null;
+        AudioItem item = null;
         if(!"mounted".equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                soundTypeName(msgid)
+                soundTypeName(soundType)
             }), 1).show();
             return;
         }
 
         if(playlist != null) {
             if(playlist.isValidIndex(itemId)) {
-                audioitem = playlist.getItem(itemId);
+                item = playlist.getItem(itemId);
             }
-            if(audioitem != null)
+            if(item != null)
             {
-                if(audioitem.trackType.isLiveStream())
+                if(item.trackType.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                        soundTypeName(msgid)
+                        soundTypeName(soundType)
                     }), 1).show();
                 } else
-                if(!hasTelephony() && msgid == 1)
+                if(!hasTelephony() && soundType == 1)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_TYPE", msgid);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             } else
@@ -1152,13 +1152,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1171,8 +1171,8 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
         }
 
-        AudioListAdapter audiolistadapter = (AudioListAdapter)recycler.getAdapter();
-        final AudioItem item = audiolistadapter == null ? null : (AudioItem)audiolistadapter.getItem(pos);
+        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+        final AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(pos);
         if(item == null || audioService == null) {
             return;
         }
@@ -1200,36 +1200,36 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private String soundTypeName(int i)
+    private String soundTypeName(int soundType)
     {
-        String s;
-        switch(i)
+        String name;
+        switch(soundType)
         {
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
         }
-        return s;
+        return name;
     }
 
     /**
@@ -1265,13 +1265,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         showProgressIndicator();
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1285,17 +1285,17 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(recycler.getAdapter() == null) {
             recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio160741));
         } else {
-            AudioListAdapter audiolistadapter = (AudioListAdapter)recycler.getAdapter();
-            if(audiolistadapter != null)
-                audiolistadapter.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+            if(adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getPreferences(0);
+        if(prefs != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
 
         final boolean playingPlaylist;
@@ -1317,42 +1317,42 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode()
     {
-        RepeatMode repeatmode = null;
+        RepeatMode repeatMode = null;
 
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
-        if(sharedpreferences != null)
-            repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        if(prefs != null)
+            repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
-        if(repeatmode == null) {
+        if(repeatMode == null) {
             if(playlist != null)
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if(audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                repeatmode = RepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
         }
 
-        return repeatmode;
+        return repeatMode;
     }
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shufflemode = null;
+        ShuffleMode shuffleMode = null;
 
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
-        if(sharedpreferences != null)
-            shufflemode = ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        if(prefs != null)
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 
-        if(shufflemode == null) {
+        if(shuffleMode == null) {
             if(playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if(audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shufflemode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
         }
 
-        return shufflemode;
+        return shuffleMode;
     }
 
     private void savePlaylistPosition()
@@ -1360,16 +1360,16 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             // If no row is fully visible (-1), position 0 is saved.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if(sharedpreferences != null)
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(position == -1)
+                position = 0;
+            SharedPreferences prefs = getPreferences(0);
+            if(prefs != null)
             {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                android.content.SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
                         // The player state and current track are saved next to the scroll position
@@ -1476,24 +1476,24 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // Only changes made by the user seek. Programmatic setProgress calls pass false
                 // and are ignored.
-                if(!flag || audioService == null)
+                if(!fromUser || audioService == null)
                     return;
                 if(isPlayingPlaylist())
-                    audioService.seekTo(i);
-                setCurrentTimeText(TimeFormatter.format(i));
+                    audioService.seekTo(progress);
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar seekbar)
+            public final void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar seekbar)
+            public final void onStopTrackingTouch(SeekBar seekBar)
             {
             }
         });
@@ -1513,37 +1513,37 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if(i >= 0)
-            playTrackAt(i);
+        if(position >= 0)
+            playTrackAt(position);
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onItemContextMenu(ContextMenu menu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
+            AudioItem audioItem = playlist.getItem(position);
+            if(audioItem != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(audioItem.title);
                 // The menu group ids are the actions handled in onContextItemSelected, and the
                 // item id carries the list position.
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without telephony.
             if(ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1584,12 +1584,12 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request code 50 comes back from the write-settings screen. If permission is now granted,
         // the flow goes on to the storage check with the stored request. Otherwise the pending
         // request is dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1601,7 +1601,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1677,16 +1677,16 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(id == R.id.indicator_shuffle) {
-            ShuffleMode shufflemode = getShuffleMode();
-            if(shufflemode == ShuffleMode.SEQUENTIAL) {
+            ShuffleMode shuffleMode = getShuffleMode();
+            if(shuffleMode == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            RepeatMode repeatmode = getRepeatMode();
+            RepeatMode repeatMode = getRepeatMode();
             // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-            switch(repeatmode) {
+            switch(repeatMode) {
             default:
                 break;
 
@@ -1707,24 +1707,24 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int i = menuitem.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no list position, so handling passes to the superclass.
-        if(i == -1) {
-            return super.onContextItemSelected(menuitem);
+        if(position == -1) {
+            return super.onContextItemSelected(item);
         }
 
-        switch(menuitem.getGroupId()) {
+        switch(item.getGroupId()) {
         case 1:
             if(ringtoneEnabled)
             {
                 // Setting a sound needs write-settings first, then storage permission. Each branch
                 // starts that chain at the first step that is missing.
                 if(canWriteSettings())
-                    ensureStorageThenSet(1, i);
+                    ensureStorageThenSet(1, position);
                 else
-                    requestWriteSettingsThenSet(1, i);
+                    requestWriteSettingsThenSet(1, position);
             }
             break;
 
@@ -1732,9 +1732,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if(notificationEnabled)
             {
                 if(canWriteSettings())
-                    ensureStorageThenSet(2, i);
+                    ensureStorageThenSet(2, position);
                 else
-                    requestWriteSettingsThenSet(2, i);
+                    requestWriteSettingsThenSet(2, position);
             }
             break;
 
@@ -1742,31 +1742,31 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if(alarmEnabled)
             {
                 if(canWriteSettings())
-                    ensureStorageThenSet(3, i);
+                    ensureStorageThenSet(3, position);
                 else
-                    requestWriteSettingsThenSet(3, i);
+                    requestWriteSettingsThenSet(3, position);
             }
             break;
 
         case 4:
             if(shareEnabled)
             {
-                Intent intent = null;
+                Intent shareIntent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
                     {
-                        String s = describeTrack(audioitem1);
+                        String shareText = describeTrack(audioItem);
                         // An empty description falls back to a name derived from the accent
                         // colour.
-                        if(s.length() == 0)
-                            s = getString(R.string.listening_to, new Object[] {
+                        if(shareText.length() == 0)
+                            shareText = getString(R.string.listening_to, new Object[] {
                                 ColorNames.getName(this, accentColor)
                             });
-                        intent = new Intent("android.intent.action.SEND");
-                        intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1775,21 +1775,21 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-                if(intent != null)
-                    startActivity(intent);
+                if(shareIntent != null)
+                    startActivity(shareIntent);
             }
             break;
 
         case 6:
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
-                if(audioitem != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
                     // This result is not used. A live stream is still handled by the track-info
                     // dialog.
-                    audioitem.trackType.isLiveStream();
-                    pendingTrackItem = audioitem;
+                    audioItem.trackType.isLiveStream();
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1798,21 +1798,21 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                 {
                     // With a bound cache service, the download is started directly. Otherwise an
                     // intent starts the service, and AUTOPLAY reflects the menu group: 11 plays
                     // after the download, 12 does not.
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem2.uri, false, true);
+                        audioCacheService.download(audioItem.uri, false, true);
                         break;
                     }
-                    Intent intent3 = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioitem2.uri);
-                    intent3.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", true);
-                    startService(intent3);
+                    Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", true);
+                    startService(intent);
                 }
             }
             break;
@@ -1820,18 +1820,18 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.trackType.isLiveStream())
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem3.uri, false, false);
+                        audioCacheService.download(audioItem.uri, false, false);
                         break;
                     }
-                    Intent intent4 = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioitem3.uri);
-                    intent4.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", false);
-                    startService(intent4);
+                    Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
             }
             break;
@@ -1839,24 +1839,24 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         case 13:
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if(audioitem4 != null)
-                    audioCacheService.cancelDownload(audioitem4.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
+                    audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
 
         case 14:
-            playTrackAt(i);
+            playTrackAt(position);
             break;
 
         case 15:
-            playTrackAt(i);
+            playTrackAt(position);
             break;
 
         case 16:
             // Pause and stop act only when the selected row is the current track of the playlist
             // the service is playing.
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 0;
                 audioService.setAutoPlay(false);
@@ -1865,7 +1865,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 0;
                 audioService.setAutoPlay(false);
@@ -1879,17 +1879,17 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 boolean changed;
                 // Restart seeks to 0 only for the current playing track. The saved cache progress
                 // is reset either way when the cache service is bound.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUri(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 } else if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(i), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 } else
                 {
@@ -1897,9 +1897,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 }
                 if(changed)
                 {
-                    RecyclerView.Adapter adapter1 = recycler.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recycler.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -1907,41 +1907,41 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(audioitem5.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         break;
                     }
-                    Intent intent5 = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioitem5.uri);
-                    startService(intent5);
+                    Intent intent = new Intent("com.jaldarel.ceramah.tentang.kematian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.jaldarel.ceramah.tentang.kematian.extra.FROM_URI", audioItem.uri);
+                    startService(intent);
                 }
             }
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio160741_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if(viewstub != null)
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        if(viewStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated id of -1 keeps the ViewStub's own id, and onToolbarSwatchReady looks up
             // R.id.music_controls.
-            viewstub.setInflatedId(-1);
-            if(viewstub.inflate() == null)
-                viewstub.setVisibility(View.GONE);
+            viewStub.setInflatedId(-1);
+            if(viewStub.inflate() == null)
+                viewStub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1951,18 +1951,18 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton)findViewById(R.id.next);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(button != null)
+            button.setOnClickListener(this);
         recycler = (RecyclerView)findViewById(R.id.recycler);
         // setRecycler also expects the R.id.recycler view to be present, because the next calls do
         // not check for null.
@@ -1972,28 +1972,28 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(accentColor == -1)
             accentColor = ColorNames.getDefault(this);
         boolean startingAfterInitialUse = false;
-        if(bundle != null)
+        if(savedInstanceState != null)
         {
-            boolean flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
-            startingAfterInitialUse = flag;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            boolean wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo;
+            startingAfterInitialUse = wasShowingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
                 startingAfterInitialUse = true;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         refreshPending = false;
         // While the manager is still loading, no new load is started. The PLAYLIST_LOADED
@@ -2028,7 +2028,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            if(bundle == null)
+            if(savedInstanceState == null)
             {
                 boolean flag1 = Playlist.isExpandable(this, R.array.Audio160741_track_types, R.array.Audio160741_track_files);
                 playlistExpandable = flag1;
@@ -2048,15 +2048,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog d;
-        switch(i)
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch(id)
         {
             case 2:
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = (new AlertDialog.Builder(this))
+                dialog = (new AlertDialog.Builder(this))
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override
@@ -2094,31 +2094,31 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                d = progressDialog;
+                dialog = progressDialog;
                 break;
 
             default:
-                d = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
         }
-        return d;
+        return dialog;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         boolean flag;
         if(shareMenuEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                menuitem.setShowAsAction(2);
-                if(menuitem != null)
+                shareItem.setShowAsAction(2);
+                if(shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -2137,7 +2137,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        flag = super.onCreateOptionsMenu(menuinflater, menu, false);
+        flag = super.onCreateOptionsMenu(inflater, menu, false);
         return flag;
     }
 
@@ -2156,39 +2156,39 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled;
-        switch(menuitem.getItemId())
+        switch(item.getItemId())
         {
         case R.id.share:
-            String s = "";
+            String shareText = "";
             if(audioService != null && audioService.isPrepared())
             {
-                String s1 = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
                 // The placeholder "no track" text is not shared.
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s1
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isStreamable())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isStreamable())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if(shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(currentItem.uri).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s = describeTrack(playlist.getCurrentItem());
-            if(s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
+                shareText = describeTrack(playlist.getCurrentItem());
+            if(shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                     ColorNames.getName(this, accentColor)
                 });
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s);
-            startActivity(intent1);
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(intent);
             handled = true;
             break;
 
@@ -2257,7 +2257,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             break;
         }
 
-        return handled || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2270,70 +2270,70 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo)
                 updateTrackInfoViews(this);
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // Dialog 3 starts the track-info lookup. Live streams query remote stream metadata,
             // assets are read by file descriptor, and other items are read as files. Each callback
             // opens dialog 2.
-            final AudioItem audioitem = pendingTrackItem;
-            if(audioitem != null)
+            final AudioItem audioItem = pendingTrackItem;
+            if(audioItem != null)
             {
-                if(audioitem.trackType.isLiveStream())
+                if(audioItem.trackType.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the remote query and shows
                     // the track info with empty metadata.
-                    if(isDifferentLastHtml(audioitem.uri))
+                    if(isDifferentLastHtml(audioItem.uri))
                     {
-                        pendingTrackItem = audioitem;
-                        RemoteTrackInfoLoader remotetrackinfoloader = new RemoteTrackInfoLoader(new MetadataDownloadListener(this, audioitem));
-                        trackInfoTask = remotetrackinfoloader;
-                        remotetrackinfoloader.execute(new String[] {
-                            audioitem.uri
+                        pendingTrackItem = audioItem;
+                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(new MetadataDownloadListener(this, audioItem));
+                        trackInfoTask = loader;
+                        loader.execute(new String[] {
+                            audioItem.uri
                         });
                     } else
                     {
-                        showTrackInfo(audioitem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else
                 {
-                    pendingTrackItem = audioitem;
-                    InfoListener trackinfotaskcallback = new InfoLoadListener(this, audioitem);
-                    if(audioitem.isAsset())
+                    pendingTrackItem = audioItem;
+                    InfoListener infoListener = new InfoLoadListener(this, audioItem);
+                    if(audioItem.isAsset())
                     {
-                        LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(trackinfotaskcallback);
-                        trackInfoTask = localtrackinfotask;
+                        LocalTrackInfoTask asyncTask = new LocalTrackInfoTask(infoListener);
+                        trackInfoTask = asyncTask;
                         try
                         {
-                            String s1 = audioitem.uri;
+                            String fileName = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
-                            localtrackinfotask.execute(new AssetFileDescriptor[] {
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                            asyncTask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(path)
                             });
                         }
-                        catch(IOException ioexception)
+                        catch(IOException e)
                         {
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new ShowInfoRunnable(this, audioitem));
+                                handler.post(new ShowInfoRunnable(this, audioItem));
                         }
                     } else
                     {
-                        FileMetadataTask filemetadatatask = new FileMetadataTask(trackinfotaskcallback);
-                        trackInfoTask = filemetadatatask;
-                        filemetadatatask.execute(new String[] {
-                            audioitem.uri
+                        FileMetadataTask asyncTask = new FileMetadataTask(infoListener);
+                        trackInfoTask = asyncTask;
+                        asyncTask.execute(new String[] {
+                            audioItem.uri
                         });
                     }
                 }
@@ -2346,52 +2346,52 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if(item != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu subMenu = item.getSubMenu();
+            if(subMenu != null)
             {
-                int i;
-                MenuItem menuitem1;
+                int checkedId;
+                MenuItem checkedItem;
                 if(getShuffleMode() == ShuffleMode.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 else
-                    i = R.id.shuffle_mode_on;
-                menuitem1 = submenu.findItem(i);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                    checkedId = R.id.shuffle_mode_on;
+                checkedItem = subMenu.findItem(checkedId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        menuitem = menu.findItem(R.id.repeat_mode);
-        if(menuitem != null)
+        item = menu.findItem(R.id.repeat_mode);
+        if(item != null)
         {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if(submenu1 != null)
+            SubMenu subMenu = item.getSubMenu();
+            if(subMenu != null)
             {
-                int k;
-                MenuItem menuitem2;
+                int checkedId;
+                MenuItem checkedItem;
                 switch(getRepeatMode())
                 {
                 case OFF:
-                    k = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    k = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    k = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    k = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
                 }
-                menuitem2 = submenu1.findItem(k);
-                if(menuitem2 != null)
-                    menuitem2.setChecked(true);
+                checkedItem = subMenu.findItem(checkedId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2435,23 +2435,23 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             AdLoader.refresh();
-            PlaylistStatus playliststatus = Audio160741_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio160741_PlaylistManager.readStatus(this);
             // A playlist that was expanded but not saved is expanded again. A saved one is
             // reloaded if it is at most 24 hours old.
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if(playliststatus == PlaylistStatus.SAVED)
+            if(status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2520,36 +2520,36 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered only when not already registered. onStop unregisters them and
         // sets them to null, so each start/stop pair balances.
         if(audioServiceReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter1);
+                registerReceiver(audioServiceReceiver, filter);
         }
 
         if(setRingtoneReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentfilter2);
+                registerReceiver(setRingtoneReceiver, filter);
         }
 
         if(playlistManagerReceiver == null) {
-            IntentFilter intentfilter4 = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter4.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter4.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter4.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter4.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.ERROR");
-            intentfilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentfilter4);
+                registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();
@@ -2600,9 +2600,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if(musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(foregroundColor);
     }
@@ -2624,10 +2624,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if(!"com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR".equals(s);
+                "com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2638,8 +2638,8 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean playingPlaylist;
                 // The playlist counts as playing when there is no service, when the service has no
                 // list, or when the service's list is the same as the old one. In that case the
@@ -2652,9 +2652,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio160741_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio160741_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2673,10 +2673,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         blinkController.start();
                 }
             } else
-            if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else
-            if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingPlaylist;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
@@ -2685,10 +2685,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     playingPlaylist = true;
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist4 = Audio160741_PlaylistManager.getCurrentPlaylist();
-                if(playlist4 != null)
+                Playlist expandedPlaylist = Audio160741_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist4;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2703,16 +2703,16 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 }
                 hideProgressIndicator();
             } else
-            if(!"com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                && "com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                && "com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws on a status name it does not recognise. Only ERROR_EXPANDING
                     // changes the UI.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch(playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status)
                     {
                     case ERROR_EXPANDING:
                         hideProgressIndicator();
@@ -2741,15 +2741,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Service broadcasts are ignored unless the service plays this activity's playlist.
             if(isPlayingPlaylist())
-                if("com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED".equals(s))
+                if("com.jaldarel.ceramah.tentang.kematian.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.STATE");
+                    String state = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.STATE");
                     intent.getIntExtra("com.jaldarel.ceramah.tentang.kematian.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or unknown.
-                    switch(AudioService.PlaybackState.valueOf(s2))
+                    switch(AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if(audioService != null)
@@ -2804,37 +2804,37 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED".equals(s))
+                if("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(seekBar != null)
                     {
-                        int i = intent.getIntExtra("com.jaldarel.ceramah.tentang.kematian.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.jaldarel.ceramah.tentang.kematian.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else
-                if("com.jaldarel.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("com.jaldarel.ceramah.tentang.kematian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.NOW_PLAYING_TEXT");
-                    if(s1 != null && s1.length() != 0)
+                    String text = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.NOW_PLAYING_TEXT");
+                    if(text != null && text.length() != 0)
                     {
                         // While stopped, a new now-playing text clears the title, unless the title
                         // already shows the no-track placeholder.
                         if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s1 = "";
+                            text = "";
                     } else
                     {
                         // An empty or missing text is replaced by the no-track placeholder.
-                        s1 = getString(R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
-                    setTrackTitle(s1);
+                    setTrackTitle(text);
                 } else
-                if(!"com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR".equals(s))
+                if(!"com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.ERROR_MESSAGE");
-                    if(s3 != null)
-                        setTrackTitle(s3);
+                    String message = intent.getStringExtra("com.jaldarel.ceramah.tentang.kematian.extra.ERROR_MESSAGE");
+                    if(message != null)
+                        setTrackTitle(message);
                 }
         }
     }
