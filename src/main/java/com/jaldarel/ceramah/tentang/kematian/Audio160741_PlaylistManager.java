@@ -236,7 +236,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 					boolean expandAndSave = !"".equals(filenameStr) && intent.getBooleanExtra("com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if(cancelled){
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if(currentPlaylist != null){
@@ -261,7 +261,7 @@ public class Audio160741_PlaylistManager extends IntentService {
 					}
 					if(expander != null && expander.isCancelled()){
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 					else if(playlist != null){
 						updateStatus(PlaylistStatus.EXPANDED);
@@ -279,12 +279,12 @@ public class Audio160741_PlaylistManager extends IntentService {
 					}
 					else{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 				}
 				else{
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.action.SAVE".equals(action)){
