@@ -1,5 +1,6 @@
 package com.jaldarel.ceramah.tentang.kematian;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,8 +363,8 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
         };
 
-        // Each tick toggles the visibility of the current-time view between VISIBLE (0) and
-        // INVISIBLE (4). INVISIBLE keeps the layout from shifting while paused.
+        // Each tick toggles the visibility of the current-time view between VISIBLE and
+        // INVISIBLE. INVISIBLE keeps the layout from shifting while paused.
         blinkController = new BlinkTimer(new Runnable() {
             @Override
             public final void run()
@@ -368,9 +372,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 if(currentTimeView == null)
                     return;
                 if(blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 boolean nextVisible;
                 if(!blinkVisible)
                     nextVisible = true;
@@ -474,20 +478,20 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingPermissionItem = itemId;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the permission request is sent only after the
             // user agrees in the confirm dialog. A negative answer or a cancel clears the pending
             // request.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
 
                             switch(whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio160741.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingPermissionRequest);
                                 break;
 
@@ -499,7 +503,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
                         }
                     },
-                    new android.content.DialogInterface.OnCancelListener() {
+                    new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
@@ -509,7 +513,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 return;
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
                 return;
             }
@@ -521,15 +525,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             // setAsSound (1, 2, 4) are the sound types that soundTypeName accepts. Any other value
             // there throws.
             case 1:
-                setAsSound(itemId, 1);
+                setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(itemId, 2);
+                setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(itemId, 4);
+                setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -585,15 +589,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string
-                            .metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] {
+                            .metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
-                        }) + newline + getString(R.string.metadata_peak_listeners, new Object[] {
+                        ) + newline + getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)
-                        }) + newline + getString(R.string.metadata_max_listeners, new Object[] {
+                        ) + newline + getString(R.string.metadata_max_listeners,
                             Integer.valueOf(metadata.maxListeners)
-                        }) + newline + getString(R.string.metadata_bitrate, new Object[] {
+                        ) + newline + getString(R.string.metadata_bitrate,
                             Integer.valueOf(metadata.bitrate)
-                        });
+                        );
 
                     } else {
                         trackInfoTitle = item.title;
@@ -802,10 +806,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        android.content.SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
                 // The mode is stored by enum name. getShuffleMode reads it back with valueOf, so
@@ -850,10 +854,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
 
-        android.content.SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
                 editor.putString("REPEAT_MODE", repeatMode.name());
@@ -891,7 +895,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             }
     }
 
-    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
@@ -964,13 +968,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingPermissionItem = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
-            new android.content.DialogInterface.OnClickListener() {
+            new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
 
                     switch(whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.jaldarel.ceramah.tentang.kematian"));
                         startActivityForResult(intent, 50);
                         break;
@@ -983,7 +987,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
 
                 }
             },
-            new android.content.DialogInterface.OnCancelListener() {
+            new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
@@ -1044,7 +1048,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             return;
         // A single Toast is reused, so that rapid messages replace each other instead of queueing.
         if(toast == null)
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if(toast != null)
         {
             toast.setText(message);
@@ -1105,18 +1109,18 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * msgid here is a sound type (1 ringtone, 2 notification, 4 alarm), not a request code.
+     * soundType is a RingtoneManager type (ringtone, notification or alarm), not a request code.
      * External storage has to be mounted, live streams are refused, and a ringtone needs
      * telephony. The work itself is done by SetRingtoneService.
      */
     private void setAsSound(int itemId, int soundType)
     {
         AudioItem item = null;
-        if(!"mounted".equals(Environment.getExternalStorageState()))
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                 soundTypeName(soundType)
-            }), 1).show();
+            ), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1128,13 +1132,13 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             {
                 if(item.trackType.isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         soundTypeName(soundType)
-                    }), 1).show();
+                    ), Toast.LENGTH_LONG).show();
                 } else
-                if(!hasTelephony() && soundType == 1)
+                if(!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1145,10 +1149,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1172,7 +1176,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        final AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(pos);
+        final AudioItem item = adapter == null ? null : adapter.getItem(pos);
         if(item == null || audioService == null) {
             return;
         }
@@ -1214,15 +1218,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         String name;
         switch(soundType)
         {
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
 
@@ -1290,7 +1294,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1319,7 +1323,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null)
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
@@ -1339,7 +1343,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jaldarel.ceramah.tentang.kematian.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null)
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 
@@ -1363,10 +1367,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null)
             {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
                     editor.putInt("listIndex", position);
@@ -1393,7 +1397,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         boolean hasPermission = true;
 
         // Before API 23 the write-settings permission is granted at install, so it counts as held.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
 
@@ -1401,9 +1405,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
-        // Phone type 0 means no radio. A missing TelephonyManager is treated as having telephony.
-        return telephony == null || telephony.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having telephony.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1474,7 +1478,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             seekBar.setProgress(0);
         }
 
-        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
@@ -1761,19 +1765,19 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         // An empty description falls back to a name derived from the accent
                         // colour.
                         if(shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, new Object[] {
+                            shareText = getString(R.string.listening_to,
                                 ColorNames.getName(this, accentColor)
-                            });
-                        shareIntent = new Intent("android.intent.action.SEND");
+                            );
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(shareIntent != null)
                     startActivity(shareIntent);
@@ -1937,9 +1941,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // The inflated id of -1 keeps the ViewStub's own id, and onToolbarSwatchReady looks up
+            // An inflated id of NO_ID keeps the ViewStub's own id, and onToolbarSwatchReady looks up
             // R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -2005,12 +2009,12 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 long maxAgeMillis = 0;
-                // The initial load accepts a saved playlist up to 0x5265c00 ms old (86,400,000 ms,
+                // The initial load accepts a saved playlist up to DAY_IN_MILLIS old (86,400,000 ms,
                 // which is 24 hours). When the activity is coming back to show track info, or a
                 // track-info lookup was still pending, the age limit stays 0 and is passed that
                 // way to the playlist manager.
                 if(!showingTrackInfo && !startingAfterInitialUse)
-                    maxAgeMillis = 0x5265c00L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else
             {
@@ -2030,17 +2034,16 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         {
             if(savedInstanceState == null)
             {
-                boolean flag1 = Playlist.isExpandable(this, R.array.Audio160741_track_types, R.array.Audio160741_track_files);
-                playlistExpandable = flag1;
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio160741_track_types, R.array.Audio160741_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Audio160741_PlaylistManager.isExpanding(this))
                 showProgressIndicator();
         }
-        // Stream 3 is the music stream, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // With the music stream, the volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
 
@@ -2058,14 +2061,14 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
@@ -2079,7 +2082,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
@@ -2108,16 +2111,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        boolean flag;
         if(shareMenuEnabled)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2137,8 +2139,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        flag = super.onCreateOptionsMenu(inflater, menu, false);
-        return flag;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2168,9 +2169,9 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = audioService.getNowPlayingText();
                 // The placeholder "no track" text is not shared.
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                    shareText = getString(R.string.listening_to, new Object[] {
+                    shareText = getString(R.string.listening_to,
                         nowPlaying
-                    });
+                    );
                 AudioItem currentItem = audioService.getCurrentItem();
                 if(currentItem != null && currentItem.isStreamable())
                 {
@@ -2182,12 +2183,12 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 shareText = describeTrack(playlist.getCurrentItem());
             if(shareText.length() == 0)
-                shareText = getString(R.string.listening_to, new Object[] {
+                shareText = getString(R.string.listening_to,
                     ColorNames.getName(this, accentColor)
-                });
-            Intent intent = new Intent("android.intent.action.SEND");
+                );
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2403,21 +2404,21 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            // Result code 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound types 1,
+            // Request codes 1, 2 and 3 map to sound types 1,
             // 2 and 4, the same as in ensureStorageThenSet. The pending request is cleared
             // whatever the result.
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingPermissionItem, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingPermissionItem, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingPermissionItem, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2444,7 +2445,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2525,7 +2526,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.POSITION_CHANGED");
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.TRACK_CHANGED");
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, filter);
@@ -2534,7 +2535,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
         if(setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, filter);
@@ -2546,7 +2547,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.jaldarel.ceramah.tentang.kematian.Audio160741.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
@@ -2758,7 +2759,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         if(blinkController != null && currentTimeView != null)
                         {
                             blinkController.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(seekBar != null)
                             seekBar.setProgress(0);
@@ -2775,7 +2776,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         if(blinkController != null && currentTimeView != null)
                         {
                             blinkController.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -2787,7 +2788,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         if(blinkController != null && currentTimeView != null)
                         {
                             blinkController.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
