@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -31,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -707,9 +707,9 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio160738_track_types, R.array.Audio160738_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
-                // The age limit is 86400000 ms, which is 24 hours, on a fresh open. When the
-                // track-info dialog is being restored the limit is 0.
-                this.startPlaylistLoad(!showingTrackInfo && !showingTrack ? 86400000L : 0L);
+                // The age limit is one day on a fresh open. When the track-info dialog is being
+                // restored the limit is 0.
+                this.startPlaylistLoad(!showingTrackInfo && !showingTrack ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // playlist isn't expandable, so load it here
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1096,7 +1096,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(infoListener);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{audioItem.uri});
+                        loader.execute(audioItem.uri);
                     } else {
                         showTrackInfoDialog(audioItem, StreamMetadata.empty());
                     }
@@ -1132,7 +1132,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                                 folderName = folderContext + "/" + fileName;
                             else
                                 folderName = fileName;
-                            asyncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(folderName)});
+                            asyncTask.execute(getAssets().openFd(folderName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1151,7 +1151,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask asyncTask = new FileMetadataTask(infoListener);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(new String[]{audioItem.uri});
+                        asyncTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1255,7 +1255,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // A saved but not expanded playlist is reloaded when it is older than 24 hours.
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2128,7 +2128,7 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgressSpinner() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         this.startProgressWhenReady = false;
     }
 

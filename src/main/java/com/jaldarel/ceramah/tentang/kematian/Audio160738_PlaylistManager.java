@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio160738_PlaylistManager extends IntentService {
 
 	// default for how many millisecs old the playlist file may be before it is
 	// considered stale (values <= 0 disable the check)
-	private static final long MAX_AGE_MILLISECS = 86400000L;
+	private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * The name passed to the superclass becomes the name of the worker thread.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -620,36 +619,36 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the track-info fields, so that fields not set next keep no values from a previous track. */
-    static void resetTrackInfo(Audio160741 a)
+    static void resetTrackInfo(Audio160741 activity)
     {
-        a.trackInfoTitle = null;
-        a.trackInfoAlbum = null;
-        a.trackInfoArtist = null;
-        a.trackInfoYear = null;
-        a.trackInfoShoutcast = null;
-        a.trackInfoDescription = null;
-        a.trackInfoScrollY = 0;
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     /** Copies the track-info fields into the info view of dialog 2. */
-    static void updateTrackInfoViews(final Audio160741 a)
+    static void updateTrackInfoViews(final Audio160741 activity)
     {
         // Each row (artist, album, year, stream info, description) is shown only when its text
         // is non-empty, and hidden with GONE otherwise.
-        if(a.trackInfoView != null)
+        if(activity.trackInfoView != null)
         {
-            TextView titleView = (TextView)a.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = (TextView)activity.trackInfoView.findViewById(R.id.title_text);
             if(titleView != null)
             {
-                if(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0)
-                    titleView.setText(a.trackInfoTitle);
+                if(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0)
+                    titleView.setText(activity.trackInfoTitle);
                 else
-                    titleView.setText(a.getString(R.string.track_has_no_title));
+                    titleView.setText(activity.getString(R.string.track_has_no_title));
             }
-            View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
-            if(a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
+            View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
+            if(activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0)
             {
                 if(artistHeading != null)
                     artistHeading.setVisibility(View.VISIBLE);
@@ -657,7 +656,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 if(artistText != null)
                 {
-                    artistText.setText(a.trackInfoArtist);
+                    artistText.setText(activity.trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             } else
@@ -669,10 +668,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 if(artistText != null)
                     artistText.setVisibility(View.GONE);
             }
-            View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = a.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)a.trackInfoView.findViewById(R.id.album_text);
-            if(a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
+            View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
+            if(activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0)
             {
                 if(albumHeading != null)
                     albumHeading.setVisibility(View.VISIBLE);
@@ -680,7 +679,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 if(albumText != null)
                 {
-                    albumText.setText(a.trackInfoAlbum);
+                    albumText.setText(activity.trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             } else
@@ -692,10 +691,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 if(albumText != null)
                     albumText.setVisibility(View.GONE);
             }
-            View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = a.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)a.trackInfoView.findViewById(R.id.year_text);
-            if(a.trackInfoYear != null && a.trackInfoYear.length() > 0)
+            View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
+            if(activity.trackInfoYear != null && activity.trackInfoYear.length() > 0)
             {
                 if(yearHeading != null)
                     yearHeading.setVisibility(View.VISIBLE);
@@ -703,7 +702,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 if(yearText != null)
                 {
-                    yearText.setText(a.trackInfoYear);
+                    yearText.setText(activity.trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             } else
@@ -715,10 +714,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 if(yearText != null)
                     yearText.setVisibility(View.GONE);
             }
-            View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
-            if(a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
+            View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0)
             {
                 if(shoutcastHeading != null)
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -726,7 +725,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 if(shoutcastText != null)
                 {
-                    shoutcastText.setText(a.trackInfoShoutcast);
+                    shoutcastText.setText(activity.trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else
@@ -738,10 +737,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                 if(shoutcastText != null)
                     shoutcastText.setVisibility(View.GONE);
             }
-            View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)a.trackInfoView.findViewById(R.id.description_text);
-            if(a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
+            View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+            if(activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0)
             {
                 if(descriptionHeading != null)
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -749,15 +748,15 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 if(descriptionText != null)
                 {
-                    descriptionText.setText(a.trackInfoDescription);
+                    descriptionText.setText(activity.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null)
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run()
                             {
-                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
                             }
                         });
                 }
@@ -774,10 +773,10 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the track-info lookup; the task has already finished, so it is not cancelled. */
-    static void dismissInfoState(Audio160741 a)
+    static void dismissInfoState(Audio160741 activity)
     {
-        a.trackInfoTask = null;
-        a.pendingTrackItem = null;
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
     }
 
     /**
@@ -1429,7 +1428,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
     private void hideProgressIndicator()
     {
         if(refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
@@ -2296,9 +2295,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(new MetadataDownloadListener(this, audioItem));
                         trackInfoTask = loader;
-                        loader.execute(new String[] {
-                            audioItem.uri
-                        });
+                        loader.execute(audioItem.uri);
                     } else
                     {
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2317,9 +2314,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            asyncTask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(path)
-                            });
+                            asyncTask.execute(getAssets().openFd(path));
                         }
                         catch(IOException e)
                         {
@@ -2333,9 +2328,7 @@ public class Audio160741 extends AndromoActivity implements View.OnClickListener
                     {
                         FileMetadataTask asyncTask = new FileMetadataTask(infoListener);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(new String[] {
-                            audioItem.uri
-                        });
+                        asyncTask.execute(audioItem.uri);
                     }
                 }
             } else

@@ -1239,7 +1239,7 @@ public class Audio160744
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2152,7 +2152,7 @@ public class Audio160744
                                 new Audio160744_MetadataDownloadListener(this, audioItem);
                         final RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfoDialog(audioItem, StreamMetadata.empty());
                     }
@@ -2171,7 +2171,7 @@ public class Audio160744
                                 assetPath = folder + "/" + assetPath;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2183,7 +2183,7 @@ public class Audio160744
                     } else {
                         final FileMetadataTask task = new FileMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {

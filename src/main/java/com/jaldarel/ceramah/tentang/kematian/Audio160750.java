@@ -468,42 +468,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Clears the six info fields and the scroll offset, so fields not set afterwards keep no
      * values from a previous track.
      */
-    static void resetTrackInfo(Audio160750 a) {
-        a.infoTitle = null;
-        a.infoAlbum = null;
-        a.infoArtist = null;
-        a.infoYear = null;
-        a.infoShoutcast = null;
-        a.infoDescription = null;
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(Audio160750 activity) {
+        activity.infoTitle = null;
+        activity.infoAlbum = null;
+        activity.infoArtist = null;
+        activity.infoYear = null;
+        activity.infoShoutcast = null;
+        activity.infoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * Copies the info fields into the info dialog's views; nothing is done before the dialog has
      * been created.
      */
-    static void updateTrackInfoViews(final Audio160750 a) {
+    static void updateTrackInfoViews(final Audio160750 activity) {
         TextView title;
         View headingView, headingLine;
         TextView text;
 
-        if (a.trackInfoView != null) {
-            title = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+        if (activity.trackInfoView != null) {
+            title = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
-                if (a.infoTitle != null && a.infoTitle.length() > 0) {
-                    title.setText(a.infoTitle);
+                if (activity.infoTitle != null && activity.infoTitle.length() > 0) {
+                    title.setText(activity.infoTitle);
                 } else {
-                    title.setText(a.getString(R.string.track_has_no_title));
+                    title.setText(activity.getString(R.string.track_has_no_title));
                 }
             }
 
             // Artist
-            headingView = a.trackInfoView.findViewById(R.id.artist_heading);
-            headingLine = a.trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            headingView = activity.trackInfoView.findViewById(R.id.artist_heading);
+            headingLine = activity.trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
             // Each section with its heading and line is hidden when its text is null or
             // empty.
-            if(a.infoArtist != null && a.infoArtist.length() > 0) {
+            if(activity.infoArtist != null && activity.infoArtist.length() > 0) {
                 if(headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -511,7 +511,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     headingLine.setVisibility(View.VISIBLE);
                 }
                 if(text != null) {
-                    text.setText(a.infoArtist);
+                    text.setText(activity.infoArtist);
                     text.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -527,10 +527,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
 
             // Album
-            headingView = a.trackInfoView.findViewById(R.id.album_heading);
-            headingLine = a.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-            if(a.infoAlbum != null && a.infoAlbum.length() > 0) {
+            headingView = activity.trackInfoView.findViewById(R.id.album_heading);
+            headingLine = activity.trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            if(activity.infoAlbum != null && activity.infoAlbum.length() > 0) {
                 if(headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -538,7 +538,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     headingLine.setVisibility(View.VISIBLE);
                 }
                 if(text != null) {
-                    text.setText(a.infoAlbum);
+                    text.setText(activity.infoAlbum);
                     text.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -554,10 +554,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
 
             // Year
-            headingView = a.trackInfoView.findViewById(R.id.year_heading);
-            headingLine = a.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-            if(a.infoYear != null && a.infoYear.length() > 0) {
+            headingView = activity.trackInfoView.findViewById(R.id.year_heading);
+            headingLine = activity.trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            if(activity.infoYear != null && activity.infoYear.length() > 0) {
                 if(headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -565,7 +565,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     headingLine.setVisibility(View.VISIBLE);
                 }
                 if(text != null) {
-                    text.setText(a.infoYear);
+                    text.setText(activity.infoYear);
                     text.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -581,10 +581,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
 
             // Shoutcast info
-            headingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-            headingLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
-            if(a.infoShoutcast != null && a.infoShoutcast.length() > 0) {
+            headingView = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+            headingLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(activity.infoShoutcast != null && activity.infoShoutcast.length() > 0) {
                 if(headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -592,7 +592,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     headingLine.setVisibility(View.VISIBLE);
                 }
                 if(text != null) {
-                    text.setText(a.infoShoutcast);
+                    text.setText(activity.infoShoutcast);
                     text.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -608,10 +608,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
 
             // Description
-            headingView = a.trackInfoView.findViewById(R.id.description_heading);
-            headingLine = a.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)a.trackInfoView.findViewById(R.id.description_text);
-            if(a.infoDescription != null && a.infoDescription.length() > 0) {
+            headingView = activity.trackInfoView.findViewById(R.id.description_heading);
+            headingLine = activity.trackInfoView.findViewById(R.id.description_line);
+            text = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+            if(activity.infoDescription != null && activity.infoDescription.length() > 0) {
                 if(headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
                 }
@@ -619,15 +619,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     headingLine.setVisibility(View.VISIBLE);
                 }
                 if(text != null) {
-                    text.setText(a.infoDescription);
+                    text.setText(activity.infoDescription);
                     text.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // The scroll is posted so it runs after the new text is laid out;
                         // scrolling earlier would be clamped to the old height.
                         scrollView.post(new Runnable() {
                             public void run() {
-                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
                             }
                         });
                     }
@@ -650,9 +650,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Ends the lookup: the task has finished, so it and the pending track are dropped and
      * onSaveInstanceState no longer saves a track to resume.
      */
-    static void dismissInfoState(Audio160750 a) {
-        a.infoTask = null;
-        a.pendingTrack = null;
+    static void dismissInfoState(Audio160750 activity) {
+        activity.infoTask = null;
+        activity.pendingTrack = null;
     }
 
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,11 +81,11 @@ public class Audio160750_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.LOADING);
     		final String filename = intent.getStringExtra(
     				"com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.FILENAME");
-    		// Default age limit is 86400000 ms, which is 24 hours; a value of 0 or less turns the
-    		// age check off in loadPlaylist.
+    		// Default age limit is one day; a value of 0 or less turns the age check off in
+    		// loadPlaylist.
     		final long maxAgeMillisecs = intent.getLongExtra(
     				"com.jaldarel.ceramah.tentang.kematian.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-    				86400000L);
+    				DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename,null);
