@@ -611,8 +611,6 @@ public class Audio160738 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    // handled stays false for delete, so the method returns false even after the
-                    // action has run.
                     break;
                 }
                 default: {
