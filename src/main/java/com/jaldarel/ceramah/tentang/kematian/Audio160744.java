@@ -91,8 +91,8 @@ public class Audio160744
     private static final int MENU_CACHE_STOP = 17;
     private static final int MENU_CACHE_RESET_POSITION = 18;
     private static final int MENU_CACHE_DELETE = 19;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_ENABLE_WRITE_SETTINGS = 50;
     private static final String STATE_LAST_TRACK_INFO_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";

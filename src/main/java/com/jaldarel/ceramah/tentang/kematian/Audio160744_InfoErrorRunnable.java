@@ -16,7 +16,7 @@ final class Audio160744_InfoErrorRunnable implements Runnable{
 
 	@Override
 	public final void run(){
-		owner.removeDialog(3);
+		owner.removeDialog(Audio160744.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

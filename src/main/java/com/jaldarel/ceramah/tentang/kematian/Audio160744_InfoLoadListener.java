@@ -17,7 +17,7 @@ final class Audio160744_InfoLoadListener implements InfoListener{
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
 		// Dialog 3 is closed before dialog 2 is shown, so only one of them is visible at a time.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio160744.DIALOG_GETTING_TRACK_INFO);
 		Audio160744.resetTrackInfo(owner);
 		owner.trackInfoTitle = track.title;
 		if(trackInfo != null){
@@ -36,7 +36,7 @@ final class Audio160744_InfoLoadListener implements InfoListener{
 		Audio160744.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		Audio160744.dismissInfoState(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio160744.DIALOG_TRACK_INFO);
 		
 	}
 }

@@ -16,7 +16,7 @@ final class Audio160744_ShowInfoRunnable implements Runnable{
 	@Override
 	public final void run(){
 		// Same dialog swap as the info listener: close 3 and then open 2.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio160744.DIALOG_GETTING_TRACK_INFO);
 		Audio160744.resetTrackInfo(owner);
 		Audio160744.dismissInfoState(owner);
 		owner.trackInfoTitle = track.title;
@@ -27,6 +27,6 @@ final class Audio160744_ShowInfoRunnable implements Runnable{
 		owner.trackInfoDescription = track.description;
 		Audio160744.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio160744.DIALOG_TRACK_INFO);
 	}
 }

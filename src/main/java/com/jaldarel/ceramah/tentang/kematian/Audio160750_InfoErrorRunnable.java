@@ -14,7 +14,7 @@ final class Audio160750_InfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio160750.DIALOG_GETTING_TRACK_INFO);
         // Dialog 3 is removed first so the toast is not hidden behind it.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

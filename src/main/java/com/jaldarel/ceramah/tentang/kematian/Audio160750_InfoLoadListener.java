@@ -17,7 +17,7 @@ final class Audio160750_InfoLoadListener implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first so it is gone before the info dialog opens.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio160750.DIALOG_GETTING_TRACK_INFO);
         Audio160750.resetTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         if (info != null) {
@@ -36,6 +36,6 @@ final class Audio160750_InfoLoadListener implements InfoListener {
         // Audio160750_ShowInfoRunnable.
         this.owner.showingTrackInfo = true;
         Audio160750.dismissInfoState(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio160750.DIALOG_TRACK_INFO);
     }
 }

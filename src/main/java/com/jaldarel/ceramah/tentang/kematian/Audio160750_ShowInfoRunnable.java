@@ -15,7 +15,7 @@ final class Audio160750_ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio160750.DIALOG_GETTING_TRACK_INFO);
         Audio160750.resetTrackInfo(this.owner);
         // Here dismissInfoState runs before the fields are filled, unlike Audio160750_InfoLoadListener, which
         // calls it after updateTrackInfoViews.
@@ -28,6 +28,6 @@ final class Audio160750_ShowInfoRunnable implements Runnable {
         this.owner.infoDescription = this.item.description;
         Audio160750.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio160750.DIALOG_TRACK_INFO);
     }
 }
